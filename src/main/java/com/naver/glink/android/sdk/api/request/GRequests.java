@@ -1,0 +1,318 @@
+package com.naver.glink.android.sdk.api.request;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.naver.glink.android.sdk.a.d;
+import com.naver.glink.android.sdk.api.CacheRequests;
+import com.naver.glink.android.sdk.api.GResponses;
+import com.naver.glink.android.sdk.api.Response;
+import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.api.response.AllMediaResponse;
+import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
+import com.navercorp.volleyextensions.volleyer.http.ContentType;
+import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
+import com.navercorp.volleyextensions.volleyer.multipart.StringPart;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GRequests {
+
+    private static Request<AllMediaResponse> allMediaRequest(String path, int count, int lastArticleId, int lastAttachId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("count", String.valueOf(count));
+        // -1 marks "no cursor" for either id; only ids other than -1 are sent, so -1 for both
+        // fetches the first page.
+        if (lastArticleId != -1) {
+            parameters.put("lastArticleId", String.valueOf(lastArticleId));
+        }
+        if (lastAttachId != -1) {
+            parameters.put("lastAttachId", String.valueOf(lastAttachId));
+        }
+        return get(path, parameters, AllMediaResponse.class);
+    }
+
+    public static Request<GResponses.ArticleResponse> articleRequest(int articleId) {
+        String path = "/articles/" + articleId;
+        return get(path, defaultParameters(), GResponses.ArticleResponse.class);
+    }
+
+    public static Request<Responses.ArticlesResponse> articlesRequest(int menuId, int lastArticleId,
+                                                                      int count) {
+        Map<String, String> parameters = defaultParameters();
+        // menuId 0 means all menus, and no menuId parameter is sent.
+        if (menuId != 0) {
+            parameters.put("menuId", String.valueOf(menuId));
+        }
+        // Any negative lastArticleId, not only -1, leaves the cursor out.
+        if (lastArticleId > -1) {
+            parameters.put("lastArticleId", String.valueOf(lastArticleId));
+        }
+        parameters.put("count", String.valueOf(count));
+        return get("/articles", parameters, Responses.ArticlesResponse.class);
+    }
+
+    public static Request<GResponses.AttachImageResponse> attachImageRequest(
+            Responses.AttachAuthResponse auth, File file) {
+        String key = auth.key;
+        // auth.index is post-incremented, so each call uploads to the next slot and changes the
+        // shared auth object; building the same request twice uses two different indexes.
+        String path = "/" + key + "/simpleUpload/" + auth.index++ + "?extractAnimatedCnt=true";
+
+        List<AbstractPart> parts = new ArrayList<>();
+        parts.add(new StringPart("serviceName", "plug"));
+        parts.add(new RenameFilePart("image", file,
+                ContentType.createContentType(d.b(file))));
+
+        // Uses the host from c.d().c.e, not the "/plug" base URL that request() builds, and method
+        // 1 (same code post() passes) with the file sent as multipart parts.
+        Builders.Builder gBuilder = Builders.commonBuilder(
+                1, c.d().c.e, path, null, parts,
+                GResponses.AttachImageResponse.class);
+        XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
+        // The upload response is parsed as XML with a 60000 ms timeout, unlike the 10000 ms JSON
+        // requests built by request().
+        return new Request<>(gBuilder, 60000, parser);
+    }
+
+    public static Request<Responses.CafeResponse> cafeRequest(String cafeLangCode) {
+        Map<String, String> parameters = defaultParameters();
+        // The cafe lookup must not carry the channel id that defaultParameters() may add, so it is
+        // removed here.
+        parameters.remove("channelId");
+        if (!TextUtils.isEmpty(cafeLangCode)) {
+            parameters.put("cafeLangCode", cafeLangCode);
+        }
+        return get("/cafe", parameters, Responses.CafeResponse.class);
+    }
+
+    public static Request<GResponses.ConnectionsResponse> connectionsRequest() {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("serviceId", "plug");
+
+        String host = c.d().c.d;
+        String path = "/gpop/v1/connections.json";
+
+        // Unlike the other requests, this one does not use defaultParameters(); it sends only
+        // serviceId.
+        Builders.Builder gBuilder = Builders.commentBuilder(
+                0, host, path, parameters, null,
+                GResponses.ConnectionsResponse.class);
+        return new Request<>(gBuilder, 10000);
+    }
+
+    /**
+     * Every call builds a fresh map, so callers can add or remove entries without affecting other
+     * requests.
+     */
+    static Map<String, String> defaultParameters() {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("cafeId", String.valueOf(c.d().e.a));
+        // -1 means no channel is cached, and the channelId parameter is then omitted entirely.
+        if (CacheRequests.getChannelId() != -1) {
+            parameters.put("channelId", String.valueOf(CacheRequests.getChannelId()));
+        }
+        parameters.put("timeZoneId", RequestHelper.getTimeZoneId());
+        parameters.put("langCode", RequestHelper.getSystemLangCode());
+        return parameters;
+    }
+
+    private static <T extends Response> Request<T> delete(String path, Map<String, String> params,
+                                                         Class<T> responseClass) {
+        return request(3, path, params, responseClass);
+    }
+
+    public static Request<Responses.SuccessResponse> deleteArticleRequest(int articleId) {
+        String path = "/articles/" + articleId;
+        return delete(path, defaultParameters(), Responses.SuccessResponse.class);
+    }
+
+
+    public static void executeStaticsRequest(Activity activity, String type) {
+        Request request = statisticsRequest(type);
+        request.execute(activity, 0, null);
+    }
+
+    public static Request<Responses.SuccessResponse> gameStatisticsRequest(Map<String, String> configMap) {
+        Map<String, String> parameters = defaultParameters();
+        // Entries in configMap are applied last, so a key like cafeId or langCode given there
+        // replaces the default value.
+        parameters.putAll(configMap);
+        return post("/statistics/game", parameters, Responses.SuccessResponse.class);
+    }
+
+    private static <T extends Response> Request<T> get(String path, Map<String, String> params,
+                                                      Class<T> responseClass) {
+        return request(0, path, params, responseClass);
+    }
+
+    public static Request<Responses.SuccessResponse> glinkUsersRequest(String gameUserId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("gameUserId", gameUserId);
+        Request request = post("/glinkUsers", parameters, Responses.SuccessResponse.class);
+        // Turns off the retry-after-login-error behaviour for this request alone.
+        request.setRetryLoginError(false);
+        return request;
+    }
+
+    public static Request<Responses.HomeResponse> homeRequest() {
+        return get("/home", defaultParameters(), Responses.HomeResponse.class);
+    }
+
+    public static Request<Responses.SuccessResponse> logoutRequest() {
+        return get("/logout", defaultParameters(), Responses.SuccessResponse.class);
+    }
+
+    public static Request<Responses.MemberArticlesResponse> memberArticleRequest(String articleType, String cursor, String cursorKey,String memberId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("articleType", articleType);
+        // A cursor of "-1" means first page: the cursor parameter is left out, so the server
+        // starts from the top. The cursor is keyed by the caller-chosen cursorKey.
+        if (!String.valueOf(-1).equals(cursor)) {
+            parameters.put(cursorKey, cursor);
+        }
+        parameters.put("count", String.valueOf(10));
+
+        String path = "/members/" + memberId + "/articles";
+        return get(path, parameters, Responses.MemberArticlesResponse.class);
+    }
+
+    public static Request<Responses.MemberResponse> memberRequest() {
+        return get("/member/", defaultParameters(), Responses.MemberResponse.class);
+    }
+
+	public static Request<Response> membersRequest(String memberId, String nickname, String
+            profile_image_url, String profile_image_status) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("nickname", nickname);
+        parameters.put("profileImageStatus", profile_image_status);
+        // A null URL leaves profileImageUrl out, while nickname and profileImageStatus are always
+        // put, even when null.
+        if (profile_image_url != null)
+            parameters.put("profileImageUrl", profile_image_url);
+        String path = "/members/" + memberId;
+        return put(path, parameters, Response.class);
+    }
+
+    public static Request<Responses.MenusResponse> menusRequest(boolean showSearchMenu) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("search", String.valueOf(showSearchMenu));
+
+        return get("/menus", parameters, Responses.MenusResponse.class);
+    }
+
+    public static Request<Responses.WriteArticleResponse> modifyArticleRequest(int articleId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("articleId", String.valueOf(articleId));
+        return get("/modify/article", parameters, Responses.WriteArticleResponse.class);
+    }
+
+    public static Request<Responses.AvailableResponse> nicknameAvailableRequest(String nickname) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("nickname", nickname);
+        return get("/nicknameAvailable", parameters, Responses.AvailableResponse.class);
+    }
+
+    public static Request<Responses.MemberResponse> otherMemberRequest(String memberId) {
+        Map<String, String> parameters = defaultParameters();
+        String path = "/members/" + memberId;
+        return get(path, parameters, Responses.MemberResponse.class);
+    }
+
+    public static Request<Responses.AttachAuthResponse> photoKeyRequest() {
+        return get("/uploader/photo/key", defaultParameters(),
+                Responses.AttachAuthResponse.class);
+    }
+
+    public static Request<AllMediaResponse> photosRequest(int count, int lastArticleId, int lastAttachId) {
+        return allMediaRequest("/photos", count, lastArticleId, lastAttachId);
+    }
+
+    public static Request<Responses.PlayUrlResponse> playUrlRequest(String videoId) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("videoId", videoId);
+        return get("/playurl/video", parameters, Responses.PlayUrlResponse.class);
+    }
+
+    private static <T extends Response> Request<T> post(String path, Map<String, String> params,
+                                                       Class<T> responseClass) {
+        return request(1, path, params, responseClass);
+    }
+
+    private static <T extends Response> Request<T> put(String path, Map<String, String> params, Class<T> responseClass) {
+        return request(2, path, params, responseClass);
+    }
+
+    public static Request<Responses.SuccessResponse> reportArticleRequest(int articleId) {
+        Map<String, String> parameters = defaultParameters();
+        String path = "/report/articles/" + articleId;
+        return post(path, parameters, Responses.SuccessResponse.class);
+    }
+
+    /**
+     * The method code is 0 for GET, 1 for POST, 2 for PUT and 3 for DELETE, as the wrappers above
+     * pass it; all share the "/plug" path under host c.d().c.d and a 10000 ms timeout.
+     */
+    private static <T extends Response> Request<T> request(int method, String path,
+                                                           Map<String, String> params,
+                                                           Class<T> responseClass) {
+        String baseUrl = c.d().c.d + "/plug";
+        Builders.Builder gBuilder = Builders.gBuilder(method, baseUrl, path, params, null, responseClass);
+        return new Request<>(gBuilder, 10000);
+    }
+
+    public static Request<Responses.SaveArticleResponse> saveArticleRequest(WritingArticle writingArticle) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("menuId", String.valueOf(writingArticle.c()));
+        parameters.put("subject", writingArticle.d());
+        parameters.put("contents", writingArticle.q());
+        Request request;
+        // When g() is true a new article is created with POST; otherwise the existing article b()
+        // is replaced with PUT.
+        if (writingArticle.g()) {
+            request = post("/articles", parameters, Responses.SaveArticleResponse.class);
+        } else {
+            request = put("/articles/" + writingArticle.b(), parameters, Responses.SaveArticleResponse.class);
+        }
+        // Saving article contents gets 20000 ms instead of the usual 10000 ms.
+        request.setTimeoutMs(20000);
+        return request;
+    }
+
+    public static Request<Responses.ArticlesResponse> searchRequest(int menuId, String query,
+                                                                    int page, int count) {
+        Map<String, String> parameters = defaultParameters();
+        // Menu 0 still sends menuId=0; only a specific menu adds searchScope=MENU.
+        if (menuId == 0) {
+            parameters.put("menuId", String.valueOf(0));
+        } else {
+            parameters.put("menuId", String.valueOf(menuId));
+            parameters.put("searchScope", "MENU");
+        }
+        parameters.put("query", query);
+        parameters.put("page", String.valueOf(page));
+        parameters.put("count", String.valueOf(count));
+
+        return get("/search", parameters, Responses.ArticlesResponse.class);
+    }
+
+    static Request<Responses.SuccessResponse> statisticsRequest(String type) {
+        Map<String, String> parameters = defaultParameters();
+        parameters.put("type", type);
+        return post("/statistics", parameters, Responses.SuccessResponse.class);
+    }
+
+    public static Request<AllMediaResponse> videosRequest(int count, int lastArticleId, int lastAttachId) {
+        return allMediaRequest("/videos", count, lastArticleId, lastAttachId);
+    }
+
+    public static Request<Responses.WriteArticleResponse> writeArticleRequest() {
+        return get("/write/article", defaultParameters(), Responses.WriteArticleResponse.class);
+    }
+
+}
