@@ -1,0 +1,15 @@
+package com.naver.glink.android.sdk.a;
+
+import java.io.File;
+import java.net.URLConnection;
+
+public class d {
+
+    /**
+     * The file's content type, guessed from its name; application/octet-stream when unknown.
+     */
+    public static String b(File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return type == null ? "application/octet-stream" : type;
+    }
+}

@@ -1,0 +1,5 @@
+package com.naver.glink.android.sdk.configure;
+
+public enum SdkBuildPhase {
+    DEV, REAL
+}

@@ -1,0 +1,82 @@
+package com.naver.glink.android.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.android.volley.VolleyError;
+import com.naver.glink.android.sdk.api.Response;
+import com.naver.glink.android.sdk.api.listener.RequestListener;
+import com.naver.glink.android.sdk.api.request.Request;
+import com.naver.glink.stubs.CafeServer;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/** Test helper: the stand-in server, the SDK's core pointed at it, and waits for answers. */
+public class Net {
+    public static final int CAFE_ID = 10;
+
+    public static CafeServer server;
+    public static Activity activity;
+
+    public static void start() throws Exception {
+        server = CafeServer.start(CAFE_ID);
+        System.setProperty(c.HOST_SETTING, server.url());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        c.init(activity, CAFE_ID, "consumer-key");
+    }
+
+    public static class Result<T> {
+        public T response;
+        public VolleyError error;
+        public boolean done;
+    }
+
+    public static <T extends Response> Result<T> send(Request<T> request) {
+        final Result<T> result = new Result<>();
+        request.execute(activity, new RequestListener<T>() {
+            @Override
+            public void onSuccess(T response) {
+                result.response = response;
+                result.done = true;
+            }
+
+            @Override
+            public void onFailure(T response, VolleyError error) {
+                result.response = response;
+                result.error = error;
+                result.done = true;
+            }
+        });
+        await(() -> result.done);
+        return result;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void await(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The parameters of the server's last call on this path. */
+    public static CafeServer.Call last(String path) {
+        for (int i = server.calls.size() - 1; i >= 0; i--) {
+            if (server.calls.get(i).path.equals(path)) {
+                return server.calls.get(i);
+            }
+        }
+        throw new AssertionError("no call on " + path);
+    }
+}
