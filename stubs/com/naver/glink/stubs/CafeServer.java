@@ -63,6 +63,7 @@ public class CafeServer {
     /** Every call, oldest first: what the SDK sent. */
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private int nextArticleId = 1;
+    private int nextCommentNo = 1;
     private int nextAttachId = 100;
 
     static class Menu {
@@ -100,6 +101,17 @@ public class CafeServer {
         final List<Attach> attaches = new ArrayList<>();
         final Set<String> likes = new HashSet<>();
         final Set<String> reporters = new HashSet<>();
+        final List<Comment> comments = new ArrayList<>();
+    }
+
+    static class Comment {
+        int commentNo;
+        int parentNo = -1;
+        String userId;
+        String content;
+        String mentionId;
+        long writeDate;
+        boolean deleted;
     }
 
     static class VideoUpload {
@@ -207,8 +219,14 @@ public class CafeServer {
         Article welcome = article(2, 1, "master1", "Welcome", "Welcome to the cafe.");
         attach(welcome, "photo", null);
         attach(welcome, "photo", null);
+        comment(welcome, -1, "staff1", "Thanks for the notice.", null);
         Article hello = article(2, 2, "gamer1", "Hello", "Hello, everyone.");
         attach(hello, "video", "v" + hello.articleId);
+        Comment thread = comment(hello, -1, "staff1", "Welcome aboard!", null);
+        for (int i = 1; i <= 12; i++) {
+            comment(hello, thread.commentNo, i % 2 == 0 ? "gamer1" : "master1", "Reply " + i, null);
+        }
+        comment(hello, -1, "master1", "Have fun.", null);
         article(1, 2, "staff1", "Annyeong", "Hello from the other channel.");
     }
 
@@ -243,6 +261,18 @@ public class CafeServer {
         article.writeDate = System.currentTimeMillis();
         articles.put(article.articleId, article);
         return article;
+    }
+
+    Comment comment(Article article, int parentNo, String userId, String content, String mentionId) {
+        Comment comment = new Comment();
+        comment.commentNo = nextCommentNo++;
+        comment.parentNo = parentNo;
+        comment.userId = userId;
+        comment.content = content;
+        comment.mentionId = mentionId;
+        comment.writeDate = System.currentTimeMillis();
+        article.comments.add(comment);
+        return comment;
     }
 
     private void attach(Article article, String type, String videoId) {
@@ -302,7 +332,7 @@ public class CafeServer {
     Map<String, Object> summary(Article article) {
         return map("articleId", article.articleId, "menuId", article.menuId, "subject", article.subject,
                 "writerId", article.writerId, "writerNickname", nickname(article.writerId),
-                "writeDate", article.writeDate);
+                "commentCount", thread(article, -1).size(), "writeDate", article.writeDate);
     }
 
     Map<String, Object> articleAnswer(Article article, String user) {
@@ -472,6 +502,7 @@ public class CafeServer {
             articles.remove(writersArticle(call, call.match.group(1)).articleId);
             return ok();
         });
+        commentRoutes();
         route("POST", "/plug/report/articles/(\\d+)", call -> {
             article(call, call.match.group(1)).reporters.add(requireUser(call));
             return ok();
@@ -557,6 +588,81 @@ public class CafeServer {
             return ok();
         });
         videoRoutes();
+    }
+
+    /** Comments of the thread (-1 for the top level) that are not deleted, oldest first. */
+    static List<Comment> thread(Article article, int parentNo) {
+        List<Comment> list = new ArrayList<>();
+        for (Comment comment : article.comments) {
+            if (comment.parentNo == parentNo && !comment.deleted) {
+                list.add(comment);
+            }
+        }
+        return list;
+    }
+
+    Map<String, Object> commentAnswer(Article article, Comment comment, String user) {
+        return map("commentNo", comment.commentNo, "parentCommentNo", comment.parentNo,
+                "userIdNo", comment.userId, "userName", nickname(comment.userId), "memberLevel", level(comment.userId),
+                "content", comment.content, "mentionId", comment.mentionId,
+                "mentionNickname", comment.mentionId == null ? null : nickname(comment.mentionId),
+                "writeDate", comment.writeDate, "isWriter", comment.userId.equals(user),
+                "replyCount", thread(article, comment.commentNo).size(), "deleted", comment.deleted);
+    }
+
+    /** A page of ten comments of the thread; without a page, the last one. */
+    Map<String, Object> commentsPage(Call call, Article article, int parentNo) {
+        List<Comment> list = thread(article, parentNo);
+        int lastPage = Math.max(1, (list.size() + 9) / 10);
+        int page = Math.min(lastPage, Math.max(1, call.intParam("page", lastPage)));
+        List<Object> commentList = new ArrayList<>();
+        for (Comment comment : list.subList((page - 1) * 10, Math.min(list.size(), page * 10))) {
+            commentList.add(commentAnswer(article, comment, call.user));
+        }
+        return ok("result", map("commentList", commentList,
+                "pageModel", map("page", page, "prevPage", page - 1, "lastPage", lastPage)));
+    }
+
+    Comment writersComment(Call call, Article article, String commentNo) {
+        for (Comment comment : article.comments) {
+            if (comment.commentNo == Integer.parseInt(commentNo) && !comment.deleted) {
+                if (!comment.userId.equals(requireUser(call))) {
+                    throw new Failure(403, "403", "Only the writer can change the comment.");
+                }
+                return comment;
+            }
+        }
+        throw new Failure(404, "404", "The comment does not exist.");
+    }
+
+    private void commentRoutes() {
+        String comments = "/plug/articles/(\\d+)/comments";
+        route("GET", comments, call -> commentsPage(call, article(call, call.match.group(1)), -1));
+        route("GET", comments + "/(\\d+)/replies", call ->
+                commentsPage(call, article(call, call.match.group(1)), Integer.parseInt(call.match.group(2))));
+        route("POST", comments, call -> {
+            Article article = article(call, call.match.group(1));
+            Menu menu = menus.get(article.menuId);
+            if (level(requireUser(call)) < menu.commentLevel) {
+                throw new Failure(403, "403", menu.commentAuthDesc.isEmpty()
+                        ? "You cannot write comments here." : menu.commentAuthDesc);
+            }
+            Comment comment = comment(article, call.intParam("parentCommentNo", -1), call.user,
+                    call.param("content"), call.param("mentionId"));
+            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+        });
+        route("PUT", comments + "/(\\d+)", call -> {
+            Article article = article(call, call.match.group(1));
+            Comment comment = writersComment(call, article, call.match.group(2));
+            comment.content = call.param("content");
+            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+        });
+        route("DELETE", comments + "/(\\d+)", call -> {
+            Article article = article(call, call.match.group(1));
+            Comment comment = writersComment(call, article, call.match.group(2));
+            comment.deleted = true;
+            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+        });
     }
 
     Article writersArticle(Call call, String id) {

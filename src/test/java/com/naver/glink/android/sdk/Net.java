@@ -13,6 +13,7 @@ import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.stubs.CafeServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -22,12 +23,20 @@ public class Net {
 
     public static CafeServer server;
     public static Activity activity;
+    private static ActivityController<Activity> controller;
 
     public static void start() throws Exception {
         server = CafeServer.start(CAFE_ID);
         System.setProperty(c.HOST_SETTING, server.url());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         c.init(activity, CAFE_ID, "consumer-key");
+    }
+
+    /** Ends the Activity, so that its screens leave the event bus, and stops the server. */
+    public static void stop() {
+        controller.pause().stop().destroy();
+        server.stop();
     }
 
     public static class Result<T> {

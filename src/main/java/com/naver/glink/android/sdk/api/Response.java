@@ -10,6 +10,9 @@ import com.naver.glink.android.sdk.R;
  * error with its code and the text to show.
  */
 public class Response {
+    /** The error code of an answer to a token that is missing or no longer valid. */
+    public static final String LOGIN_ERROR_CODE = "024";
+
     public boolean success;
     public String message;
     public Error error;
@@ -25,6 +28,10 @@ public class Response {
 
     public boolean hasErrorMessage() {
         return error != null && !TextUtils.isEmpty(error.errorMessage);
+    }
+
+    public boolean isLoginError() {
+        return error != null && LOGIN_ERROR_CODE.equals(error.errorCode);
     }
 
     public String getMessage() {

@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
@@ -11,9 +12,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.login.LoginHelper;
 import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import java.util.Map;
  * A request built by one of the request builders: sent by Volley, its answer parsed from JSON with
  * Gson (or from XML with the given parser) and handed to the listener on the main thread. An error
  * answer, or none, goes to the listener's onFailure with the error answer parsed where there is one.
+ * A login error signs in and sends the request again, unless setRetryLoginError(false).
  */
 public class Request<T extends Response> {
     private static final String BOUNDARY = "----GlinkMultipartBoundary";
@@ -86,7 +90,7 @@ public class Request<T extends Response> {
      * @param maxRetries how many times Volley sends the request again after a timeout
      */
     public void execute(Context context, int maxRetries, RequestListener<T> listener) {
-        sent = new VolleyRequest(listener);
+        sent = new VolleyRequest(context, maxRetries, listener);
         sent.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, 1f));
         sent.setShouldCache(false);
         queue(context == null ? c.n() : context).add(sent);
@@ -126,11 +130,40 @@ public class Request<T extends Response> {
     }
 
     private class VolleyRequest extends com.android.volley.Request<T> {
+        private final Context context;
+        private final int maxRetries;
         private final RequestListener<T> listener;
 
-        VolleyRequest(RequestListener<T> listener) {
+        VolleyRequest(Context context, int maxRetries, RequestListener<T> listener) {
             super(builder.method, Request.this.getUrl(), null);
+            this.context = context;
+            this.maxRetries = maxRetries;
             this.listener = listener;
+        }
+
+        /**
+         * After a login error, once per request and where retryLoginError allows, signs in and
+         * sends the request again; a failed sign-in hands the error answer on.
+         */
+        private boolean retriedAfterLogin(final T response, final VolleyError error) {
+            if (!retryLoginError || response == null || !response.isLoginError()
+                    || !(context instanceof Activity)) {
+                return false;
+            }
+            retryLoginError = false;
+            LoginHelper.getInstance().login((Activity) context, new Glink.OnLoggedInListener() {
+                @Override
+                public void onLoggedIn(boolean isSuccess) {
+                    if (isSuccess) {
+                        execute(context, maxRetries, listener);
+                    } else if (error == null) {
+                        listener.onSuccess(response);
+                    } else {
+                        listener.onFailure(response, error);
+                    }
+                }
+            });
+            return true;
         }
 
         @Override
@@ -177,7 +210,7 @@ public class Request<T extends Response> {
 
         @Override
         protected void deliverResponse(T response) {
-            if (listener != null) {
+            if (listener != null && !retriedAfterLogin(response, null)) {
                 listener.onSuccess(response);
             }
         }
@@ -195,7 +228,9 @@ public class Request<T extends Response> {
                     // an error answer that is not the server's JSON leaves response null
                 }
             }
-            listener.onFailure(response, error);
+            if (!retriedAfterLogin(response, error)) {
+                listener.onFailure(response, error);
+            }
         }
     }
 }

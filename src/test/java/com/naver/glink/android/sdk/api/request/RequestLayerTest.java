@@ -21,9 +21,11 @@ import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.response.AllMediaResponse;
 import com.naver.glink.android.sdk.c;
 import com.naver.glink.android.sdk.configure.SdkBuildPhase;
+import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 import com.naver.glink.stubs.CafeServer;
+import com.naver.glink.stubs.SignInService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +46,13 @@ public class RequestLayerTest {
 
     @Before
     public void setUp() throws Exception {
+        SignInService.setAccount("gamer1");
         Net.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        Net.stop();
     }
 
     private static void signIn() {
@@ -182,10 +185,7 @@ public class RequestLayerTest {
     @Test
     public void membersNicknameLogoutAndGameUserLink() {
         loadCafe();
-        Result<Responses.MemberResponse> signedOut = send(GRequests.memberRequest());
-        assertEquals(CafeServer.LOGIN_ERROR_CODE, signedOut.response.getError().errorCode);
-        signIn();
-        assertEquals("Gamer", send(GRequests.memberRequest()).response.nickname);
+        assertEquals("a login error signs in and sends again", "Gamer", send(GRequests.memberRequest()).response.nickname);
         assertEquals(999, send(GRequests.otherMemberRequest("master1")).response.cafeMemberLevel);
 
         Responses.MemberArticlesResponse written =
@@ -205,6 +205,14 @@ public class RequestLayerTest {
         assertTrue(send(GRequests.glinkUsersRequest("game-7")).response.success);
         assertEquals("game-7", last("/plug/glinkUsers").param("gameUserId"));
         assertTrue(send(GRequests.logoutRequest()).response.success);
+
+        SignInService.setTokenLifetime(-1);
+        signIn();
+        SignInService.setTokenLifetime(3600000);
+        assertTrue(LoginHelper.getInstance().isNeedRefreshToken(activity));
+        Result<Responses.SuccessResponse> expired = send(GRequests.glinkUsersRequest("game-8"));
+        assertTrue("the game user link does not sign in again", expired.response.isLoginError());
+        assertTrue(LoginHelper.getInstance().isNeedRefreshToken(activity));
     }
 
     @Test
@@ -303,7 +311,8 @@ public class RequestLayerTest {
 
     @Test
     public void noServerReachesOnFailureWithTheGenericMessage() {
-        server.stop();
+        System.setProperty(c.HOST_SETTING, "http://127.0.0.1:1");
+        c.init(activity, Net.CAFE_ID, "consumer-key");
         Result<Responses.HomeResponse> result = send(GRequests.homeRequest());
         assertNotNull(result.error);
         assertNull(result.response);
