@@ -503,6 +503,7 @@ public class CafeServer {
             return ok();
         });
         commentRoutes();
+        webRoutes();
         route("POST", "/plug/report/articles/(\\d+)", call -> {
             article(call, call.match.group(1)).reporters.add(requireUser(call));
             return ok();
@@ -635,33 +636,86 @@ public class CafeServer {
         throw new Failure(404, "404", "The comment does not exist.");
     }
 
+    /** The comment paths of the JSON API, and of the web API that answers returnValue for the page. */
     private void commentRoutes() {
-        String comments = "/plug/articles/(\\d+)/comments";
-        route("GET", comments, call -> commentsPage(call, article(call, call.match.group(1)), -1));
-        route("GET", comments + "/(\\d+)/replies", call ->
+        for (final String api : new String[] {"/plug", "/plug/web"}) {
+            String comments = api + "/articles/(\\d+)/comments";
+            route("GET", comments, call -> {
+                Map<String, Object> page = commentsPage(call, article(call, call.match.group(1)), -1);
+                return api.equals("/plug") ? page : ok("returnValue", gson.toJson(page.get("result")));
+            });
+            route("POST", comments, call -> {
+                Article article = article(call, call.match.group(1));
+                Menu menu = menus.get(article.menuId);
+                if (level(requireUser(call)) < menu.commentLevel) {
+                    throw new Failure(403, "403", menu.commentAuthDesc.isEmpty()
+                            ? "You cannot write comments here." : menu.commentAuthDesc);
+                }
+                Comment comment = comment(article, call.intParam("parentCommentNo", -1), call.user,
+                        call.param("content"), call.param("mentionId"));
+                return commentSaved(api, article, comment, call);
+            });
+            route("PUT", comments + "/(\\d+)", call -> {
+                Article article = article(call, call.match.group(1));
+                Comment comment = writersComment(call, article, call.match.group(2));
+                comment.content = call.param("content");
+                return commentSaved(api, article, comment, call);
+            });
+            route("DELETE", comments + "/(\\d+)", call -> {
+                Article article = article(call, call.match.group(1));
+                Comment comment = writersComment(call, article, call.match.group(2));
+                comment.deleted = true;
+                return commentSaved(api, article, comment, call);
+            });
+        }
+        route("GET", "/plug/articles/(\\d+)/comments/(\\d+)/replies", call ->
                 commentsPage(call, article(call, call.match.group(1)), Integer.parseInt(call.match.group(2))));
-        route("POST", comments, call -> {
+    }
+
+    Map<String, Object> commentSaved(String api, Article article, Comment comment, Call call) {
+        Map<String, Object> answer = commentAnswer(article, comment, call.user);
+        return api.equals("/plug") ? ok("result", map("comment", answer)) : ok("returnValue", gson.toJson(answer));
+    }
+
+    /** The web API's article page: plain HTML holding the glink:// links that the page offers. */
+    private void webRoutes() {
+        route("GET", "/plug/web/articles/(\\d+)", call -> {
             Article article = article(call, call.match.group(1));
-            Menu menu = menus.get(article.menuId);
-            if (level(requireUser(call)) < menu.commentLevel) {
-                throw new Failure(403, "403", menu.commentAuthDesc.isEmpty()
-                        ? "You cannot write comments here." : menu.commentAuthDesc);
+            StringBuilder html = new StringBuilder("<html><body><h1>").append(article.subject).append("</h1><p>")
+                    .append(article.contents).append("</p><a href=\"glink://goProfile?userId=").append(article.writerId)
+                    .append("&isWriter=true\">").append(nickname(article.writerId)).append("</a>");
+            List<String> photos = new ArrayList<>();
+            for (Attach attach : article.attaches) {
+                if (attach.type.equals("photo")) {
+                    photos.add("imgUrl=" + url() + attach.url);
+                }
             }
-            Comment comment = comment(article, call.intParam("parentCommentNo", -1), call.user,
-                    call.param("content"), call.param("mentionId"));
-            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+            for (int i = 0; i < photos.size(); i++) {
+                html.append("<a href=\"glink://showArticlePhotoList?index=").append(i).append('&')
+                        .append(String.join("&", photos)).append("\">photo</a>");
+            }
+            html.append("<a href=\"glink://likeIt\">Like ").append(article.likes.size()).append("</a>");
+            if (article.writerId.equals(call.user)) {
+                html.append("<a href=\"glink://updateArticle\">Edit</a><a href=\"glink://deleteArticle\">Delete</a>");
+            }
+            html.append(call.user == null ? "<a href=\"glink://login\">Sign in</a>"
+                    : level(call.user) < 1 ? "<a href=\"glink://joinCafe\">Join</a>" : "")
+                    .append("<a href=\"glink://readComments?page=1\">Comments ").append(thread(article, -1).size())
+                    .append("</a><a href=\"glink://createComment\">Write a comment</a>")
+                    .append("<a href=\"glink://back\">Back</a></body></html>");
+            return new Answer(200, "text/html; charset=UTF-8", html.toString());
         });
-        route("PUT", comments + "/(\\d+)", call -> {
-            Article article = article(call, call.match.group(1));
-            Comment comment = writersComment(call, article, call.match.group(2));
-            comment.content = call.param("content");
-            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+        route("GET", "/plug/web/articles/(\\d+)/meta", call -> {
+            Menu menu = menus.get(article(call, call.match.group(1)).menuId);
+            return ok("commentWritable", level(call.user) >= menu.commentLevel, "isCafeMember", level(call.user) >= 1);
         });
-        route("DELETE", comments + "/(\\d+)", call -> {
+        route("POST", "/plug/web/articles/(\\d+)/likes", call -> {
             Article article = article(call, call.match.group(1));
-            Comment comment = writersComment(call, article, call.match.group(2));
-            comment.deleted = true;
-            return ok("result", map("comment", commentAnswer(article, comment, call.user)));
+            if (!article.likes.remove(requireUser(call))) {
+                article.likes.add(call.user);
+            }
+            return ok("returnValue", gson.toJson(map("count", article.likes.size(),
+                    "isReacted", article.likes.contains(call.user))));
         });
     }
 
@@ -831,6 +885,10 @@ public class CafeServer {
             answer = dispatch(call);
         } catch (Failure failure) {
             answer = new Answer(failure.status, "application/json; charset=UTF-8", gson.toJson(error(failure)));
+            if (exchange.getRequestURI().getPath().matches("/plug/web/articles/\\d+")) {
+                answer = new Answer(failure.status, "text/html; charset=UTF-8", "<html><body>" + gson.toJson(
+                        map("error_code", failure.code, "message", failure.getMessage())) + "</body></html>");
+            }
         } catch (Exception e) {
             answer = new Answer(500, "application/json; charset=UTF-8",
                     gson.toJson(error(new Failure(500, "500", String.valueOf(e)))));

@@ -88,4 +88,26 @@ public class Responses {
 
     public static class SuccessResponse extends Response {
     }
+
+    public static class ArticleMetaDataResponse extends Response {
+        public boolean commentWritable;
+        public boolean isCafeMember;
+    }
+
+    /** A web API answer: returnValue is a script expression handed to the article page as is. */
+    public static class ReturnValueResponse extends Response {
+        public String returnValue;
+    }
+
+    public static class CommentsResponse extends ReturnValueResponse {
+    }
+
+    public static class CommentSaveResponse extends ReturnValueResponse {
+    }
+
+    public static class CommentDeleteResponse extends ReturnValueResponse {
+    }
+
+    public static class ArticleLikesResponse extends ReturnValueResponse {
+    }
 }

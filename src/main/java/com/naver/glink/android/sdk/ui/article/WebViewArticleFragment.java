@@ -42,7 +42,7 @@ import com.naver.glink.android.sdk.ui.base.BaseFragment;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.viewer.MediaViewerDialog;
 import com.naver.glink.android.sdk.ui.viewer.MediaViewerHelper;
-import com.naver.glink.android.sdk.ui.write.ArticleWriter;
+import com.naver.glink.android.sdk.ui.write.WriteFragment;
 import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +88,7 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     private Request<Response> createArticleRequest() {
-        return Requests.articleRequest(articleId, com.naver.glink.android.sdk.SdkContext.getRequestOption());
+        return Requests.articleRequest(articleId, com.naver.glink.android.sdk.SdkState.getRequestOption());
     }
 
     private void handleUri(final Uri uri) {
@@ -160,10 +160,10 @@ public class WebViewArticleFragment extends BaseFragment {
                 likeArticle();
                 break;
             case 1:
-                ArticleEditor.updateArticle(this, articleId);
+                ArticleEditor.edit(this, articleId);
                 break;
             case 2:
-                ArticleEditor.deleteArticle(this, articleId, false);
+                ArticleEditor.delete(this, articleId, false);
                 break;
             case 3: {
                 Integer page = parseIntParameter(uri, "page");
@@ -214,12 +214,12 @@ public class WebViewArticleFragment extends BaseFragment {
                 if (deleteCommentId == null) {
                     break;
                 }
-                com.naver.glink.android.sdk.ui.AlertDialogs.show(
+                com.naver.glink.android.sdk.ui.Dialogs.showConfirm(
                         getFragmentManager(),
                         getString(R.string.delete_confirm_message),
-                        new com.naver.glink.android.sdk.ui.AlertDialogs.OnClickListener() {
+                        new com.naver.glink.android.sdk.ui.Dialogs.OnConfirmListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onConfirm(DialogInterface dialog, int which) {
                         // The value is unboxed inside the click handler, so the captured Integer
                         // is known to be non-null by the check above.
                         int commentId = deleteCommentId;
@@ -320,7 +320,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     // runnable once the metadata is loaded. Only new comments need
                     // commentWritable, so edits skip this check.
                     if (comment.isNewComment() && !articleMetaData.commentWritable) {
-                        com.naver.glink.android.sdk.ui.AlertDialogs.show(
+                        com.naver.glink.android.sdk.ui.Dialogs.showAlert(
                                 getFragmentManager(),
                                 getString(R.string.comment_write_permission_error)
                         );
@@ -385,7 +385,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
                         public void handleMetaDataError(Responses.ArticleMetaDataResponse response, VolleyError volleyError) {
                             if (response != null && response.hasErrorMessage()) {
-                                com.naver.glink.android.sdk.ui.AlertDialogs.show(getActivity().getFragmentManager(), response.getError().errorMessage);
+                                com.naver.glink.android.sdk.ui.Dialogs.showAlert(getActivity().getFragmentManager(), response.getError().errorMessage);
                             } else {
                                 Toast.makeText(getActivity(),
                                         getActivity().getString(R.string.retry_after_a_while_message), Toast.LENGTH_SHORT).show();
@@ -399,11 +399,11 @@ public class WebViewArticleFragment extends BaseFragment {
         } else {
             // Non-members get a join prompt. Confirming it opens the profile tab, the same tab the
             // joinCafe host opens.
-            com.naver.glink.android.sdk.ui.AlertDialogs.show(
+            com.naver.glink.android.sdk.ui.Dialogs.showConfirm(
                     getActivity().getFragmentManager(),
-                    getActivity().getString(R.string.require_join_message), new com.naver.glink.android.sdk.ui.AlertDialogs.OnClickListener() {
+                    getActivity().getString(R.string.require_join_message), new com.naver.glink.android.sdk.ui.Dialogs.OnConfirmListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onConfirm(DialogInterface dialog, int which) {
                     com.naver.glink.android.sdk.ui.tabs.TabNavigator.showTab(Tab.Type.PROFILE);
                 }
             });
@@ -460,7 +460,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
                                 public void handleLikesError(final Responses.ArticleLikesResponse response, VolleyError volleyError) {
                                     if (response != null && response.hasErrorMessage()) {
-                                        com.naver.glink.android.sdk.ui.AlertDialogs.show(getFragmentManager(), response.getError().errorMessage);
+                                        com.naver.glink.android.sdk.ui.Dialogs.showAlert(getFragmentManager(), response.getError().errorMessage);
                                     }
                                 }
                             });
@@ -470,7 +470,7 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onSyncEvent(final com.naver.glink.android.sdk.SdkContext.SyncEvent updated) {
+    public void onSyncEvent(final com.naver.glink.android.sdk.SdkState.UpdateEvent updated) {
         // Sync events only close the comment dialog. They do not reload the page.
         reloadArticle(false);
     }
@@ -487,7 +487,7 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onArticleWritten(ArticleWriter.WrittenEvent written) {
+    public void onArticleWritten(WriteFragment.WriteFinishedEvent written) {
         reload();
     }
 
@@ -533,7 +533,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
         @Override
         public void onHideCustomView() {
-            com.naver.glink.android.sdk.SdkContext.hideCustomView(getActivity());
+            com.naver.glink.android.sdk.SdkState.hideCustomView(getActivity());
         }
 
         @Override
@@ -551,7 +551,7 @@ public class WebViewArticleFragment extends BaseFragment {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             // The comment dialog is closed before a full-screen custom view takes over.
             reloadArticle(false);
-            com.naver.glink.android.sdk.SdkContext.showCustomView(getActivity(), view, callback);
+            com.naver.glink.android.sdk.SdkState.showCustomView(getActivity(), view, callback);
         }
     }
 
@@ -706,7 +706,7 @@ public class WebViewArticleFragment extends BaseFragment {
         // Leaving the screen closes the comment dialog and any custom view. It also detaches the
         // back-stack listener added in onResume, so listeners do not pile up.
         reloadArticle(false);
-        com.naver.glink.android.sdk.SdkContext.hideCustomView(getActivity());
+        com.naver.glink.android.sdk.SdkState.hideCustomView(getActivity());
         getActivity().getFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
         webView.onPause();
     }
@@ -784,7 +784,7 @@ public class WebViewArticleFragment extends BaseFragment {
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(com.naver.glink.android.sdk.SdkContext.getTheme().colorScheme);
+        swipeRefreshLayout.setColorSchemeColors(com.naver.glink.android.sdk.SdkState.theme().color);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -804,7 +804,7 @@ public class WebViewArticleFragment extends BaseFragment {
         });
 
         commentButton = view.findViewById(R.id.comment_write);
-        com.naver.glink.android.sdk.SdkContext.getTheme().applyBackground(commentButton, R.drawable.gl_ls_btn_comment_selector);
+        com.naver.glink.android.sdk.SdkState.theme().setThemedBackground(commentButton, R.drawable.gl_ls_btn_comment_selector);
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

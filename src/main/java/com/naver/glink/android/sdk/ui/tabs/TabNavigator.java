@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.request.CommentRequests;
 import com.naver.glink.android.sdk.ui.article.ArticleFragment;
+import com.naver.glink.android.sdk.ui.article.WebViewArticleFragment;
 import com.naver.glink.android.sdk.ui.profile.ProfileFragment;
 
 import java.lang.ref.WeakReference;
@@ -21,6 +22,9 @@ import java.lang.ref.WeakReference;
  * of the one before and on the back stack, so that back returns to it.
  */
 public class TabNavigator {
+    /** The setting that opens articles in the WebView screen: -Dglink.webViewArticle=true */
+    public static final String WEB_VIEW_ARTICLE_SETTING = "glink.webViewArticle";
+
     private static WeakReference<Activity> activityRef = new WeakReference<>(null);
     private static ProgressBar progress;
 
@@ -40,7 +44,8 @@ public class TabNavigator {
     }
 
     public static void showArticle(int articleId) {
-        show(ArticleFragment.newInstance(articleId));
+        show(Boolean.getBoolean(WEB_VIEW_ARTICLE_SETTING) ? WebViewArticleFragment.newInstance(articleId)
+                : ArticleFragment.newInstance(articleId));
     }
 
     /** The replies of a comment; showCommentEdit opens the comment input at once. */

@@ -1,0 +1,68 @@
+package com.naver.glink.android.sdk.api.request;
+
+import com.naver.glink.android.sdk.api.Response;
+import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.model.Comment;
+
+import java.util.Map;
+
+/**
+ * The web API behind the WebView article screen: the article page itself, and the answers whose
+ * returnValue goes to the page's scripts.
+ */
+public class Requests {
+
+    private static String articlePath(int articleId) {
+        return "/articles/" + articleId;
+    }
+
+    private static <T extends Response> Request<T> request(int method, String path, Map<String, String> params,
+                                                           Class<T> responseClass) {
+        Builders.Builder builder = Builders.gBuilder(method, c.d().c.d + "/plug/web", path, params, null,
+                responseClass);
+        return new Request<>(builder, 10000);
+    }
+
+    /** The article page; the WebView loads its URL with its headers. */
+    public static Request<Response> articleRequest(int articleId, Map<String, String> option) {
+        Map<String, String> parameters = GRequests.defaultParameters();
+        parameters.putAll(option);
+        return request(0, articlePath(articleId), parameters, Response.class);
+    }
+
+    public static Request<Responses.ArticleMetaDataResponse> articleMetaDataRequest(int articleId) {
+        return request(0, articlePath(articleId) + "/meta", GRequests.defaultParameters(),
+                Responses.ArticleMetaDataResponse.class);
+    }
+
+    public static Request<Responses.CommentsResponse> commentsRequest(int articleId, int page) {
+        Map<String, String> parameters = GRequests.defaultParameters();
+        parameters.put("page", String.valueOf(page));
+        return request(0, articlePath(articleId) + "/comments", parameters, Responses.CommentsResponse.class);
+    }
+
+    /** A new comment (id -1) is posted under its parent; an existing one gets its content put. */
+    public static Request<Responses.CommentSaveResponse> saveCommentRequest(Comment comment) {
+        Map<String, String> parameters = GRequests.defaultParameters();
+        parameters.put("content", comment.content);
+        String path = articlePath(comment.articleId) + "/comments";
+        if (!comment.isNewComment()) {
+            return request(2, path + "/" + comment.id, parameters, Responses.CommentSaveResponse.class);
+        }
+        parameters.put("parentCommentNo", String.valueOf(comment.parentCommentNo));
+        parameters.put("mentionId", comment.mentionId);
+        return request(1, path, parameters, Responses.CommentSaveResponse.class);
+    }
+
+    public static Request<Responses.CommentDeleteResponse> deleteCommentRequest(Comment comment) {
+        return request(3, articlePath(comment.articleId) + "/comments/" + comment.id, GRequests.defaultParameters(),
+                Responses.CommentDeleteResponse.class);
+    }
+
+    /** Likes the article, or takes the like back when the signed-in member liked it already. */
+    public static Request<Responses.ArticleLikesResponse> articleLikesRequest(int articleId) {
+        return request(1, articlePath(articleId) + "/likes", GRequests.defaultParameters(),
+                Responses.ArticleLikesResponse.class);
+    }
+}
