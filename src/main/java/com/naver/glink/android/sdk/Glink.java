@@ -2,6 +2,10 @@ package com.naver.glink.android.sdk;
 
 import android.app.Activity;
 
+import com.android.volley.VolleyError;
+import com.naver.glink.android.sdk.api.CacheRequests;
+import com.naver.glink.android.sdk.api.Responses;
+import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 
 /**
@@ -14,11 +18,22 @@ public class Glink {
     }
 
     /**
-     * Starts the SDK for the host app's cafe in the Activity's content view and opens an article.
+     * Starts the SDK for the host app's cafe in the Activity's content view, loads the cafe and
+     * opens an article; a screen shows a failed load itself.
      */
-    public static void start(Activity activity, int cafeId, String consumerKey, int articleId) {
+    public static void start(Activity activity, int cafeId, String consumerKey, final int articleId) {
         c.init(activity, cafeId, consumerKey);
         TabNavigator.bind(activity);
-        TabNavigator.showArticle(articleId);
+        CacheRequests.loadCafeResponse(activity, new RequestListener<Responses.CafeResponse>() {
+            @Override
+            public void onSuccess(Responses.CafeResponse response) {
+                TabNavigator.showArticle(articleId);
+            }
+
+            @Override
+            public void onFailure(Responses.CafeResponse response, VolleyError error) {
+                TabNavigator.showArticle(articleId);
+            }
+        });
     }
 }
