@@ -1,10 +1,16 @@
 package com.naver.glink.android.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.api.Response;
@@ -14,8 +20,10 @@ import com.naver.glink.stubs.CafeServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helper: the stand-in server, the SDK's core pointed at it, and waits for answers. */
@@ -78,6 +86,43 @@ public class Net {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The newest fragment of the type in the Activity, or null. */
+    public static <T extends Fragment> T top(Class<T> type) {
+        List<Fragment> fragments = activity.getFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (type.isInstance(fragments.get(i))) {
+                return type.cast(fragments.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the newest dialog to show, checking its message unless null. */
+    public static AlertDialog dialog(String message) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (message != null) {
+            assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        }
+        return dialog;
+    }
+
+    /** Answers the newest dialog, which shows the message, with its OK button. */
+    public static void confirm(String message) {
+        AlertDialog dialog = dialog(message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !dialog.isShowing());
+    }
+
+    /** Pulls the view down, as a finger does. */
+    public static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     /** The parameters of the server's last call on this path. */

@@ -3,16 +3,16 @@ package com.naver.glink.android.sdk.ui.article;
 import static com.naver.glink.android.sdk.Net.CAFE_ID;
 import static com.naver.glink.android.sdk.Net.activity;
 import static com.naver.glink.android.sdk.Net.await;
+import static com.naver.glink.android.sdk.Net.confirm;
+import static com.naver.glink.android.sdk.Net.pull;
 import static com.naver.glink.android.sdk.Net.server;
+import static com.naver.glink.android.sdk.Net.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,10 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreenTest {
@@ -49,16 +47,6 @@ public class ArticleScreenTest {
     @After
     public void tearDown() {
         Net.stop();
-    }
-
-    private static <T extends Fragment> T top(Class<T> type) {
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (type.isInstance(fragments.get(i))) {
-                return type.cast(fragments.get(i));
-            }
-        }
-        return null;
     }
 
     private static ListAdapter rows() {
@@ -87,21 +75,8 @@ public class ArticleScreenTest {
         await(() -> true);
     }
 
-    /** Answers the newest dialog with its OK button, or with its first item. */
-    private static AlertDialog confirm(String message) {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (message != null) {
-            assertEquals(message, shadowOf(dialog).getMessage().toString());
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            await(() -> !dialog.isShowing());
-        }
-        return dialog;
-    }
-
     private static void pick(int item) {
-        AlertDialog dialog = confirm(null);
+        AlertDialog dialog = Net.dialog(null);
         shadowOf(dialog).clickOnItem(item);
         await(() -> !dialog.isShowing());
     }
@@ -111,13 +86,6 @@ public class ArticleScreenTest {
         View input = top(CommentInputFragment.class).getView();
         ((EditText) input.findViewById(R.id.comment_input)).setText(content);
         input.findViewById(R.id.comment_save).performClick();
-    }
-
-    private static void pull(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.naver.glink.android.sdk.ui.article;
 import static com.naver.glink.android.sdk.Net.CAFE_ID;
 import static com.naver.glink.android.sdk.Net.activity;
 import static com.naver.glink.android.sdk.Net.await;
+import static com.naver.glink.android.sdk.Net.confirm;
+import static com.naver.glink.android.sdk.Net.dialog;
+import static com.naver.glink.android.sdk.Net.pull;
 import static com.naver.glink.android.sdk.Net.server;
+import static com.naver.glink.android.sdk.Net.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +20,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,9 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
@@ -61,16 +62,6 @@ public class WebViewScreenTest {
     public void tearDown() {
         System.clearProperty(TabNavigator.WEB_VIEW_ARTICLE_SETTING);
         Net.stop();
-    }
-
-    private static <T extends Fragment> T top(Class<T> type) {
-        List<Fragment> fragments = activity.getFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (type.isInstance(fragments.get(i))) {
-                return type.cast(fragments.get(i));
-            }
-        }
-        return null;
     }
 
     private static WebView webView() {
@@ -98,20 +89,6 @@ public class WebViewScreenTest {
     private static String script(String start) {
         await(() -> loaded().startsWith(start));
         return loaded();
-    }
-
-    private static AlertDialog dialog(String message) {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
-        return dialog;
-    }
-
-    private static void confirm(String message) {
-        AlertDialog dialog = dialog(message);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !dialog.isShowing());
     }
 
     private static EditText commentInput() {
@@ -168,11 +145,7 @@ public class WebViewScreenTest {
         top(WebViewArticleFragment.class).getView().findViewById(R.id.comment_write).performClick();
         commentInput();
         webView().loadUrl("about:blank");
-        long now = android.os.SystemClock.uptimeMillis();
-        View layout = top(WebViewArticleFragment.class).getView().findViewById(R.id.swipe_refresh_layout);
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
+        pull(top(WebViewArticleFragment.class).getView().findViewById(R.id.swipe_refresh_layout));
         await(() -> top(CommentDialogFragment.class) == null && article.equals(loaded()));
     }
 
