@@ -1,7 +1,7 @@
 package com.naver.glink.android.sdk.api.request;
 
 import com.navercorp.volleyextensions.volleyer.http.ContentType;
-import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
+import com.navercorp.volleyextensions.volleyer.multipart.FilePart;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,23 +9,17 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
- * A slice of a file as one part: length bytes from offset start, cut short at the file's end.
+ * A slice of a file as one part, under the file's name: length bytes from offset start, cut short
+ * at the file's end.
  */
-public class BytePart extends AbstractPart {
-    private final File file;
+public class BytePart extends FilePart {
     private final long start;
     private final int length;
 
     public BytePart(String name, ContentType contentType, File file, long start, int length) {
-        super(name, contentType);
-        this.file = file;
+        super(name, file, contentType);
         this.start = start;
         this.length = length;
-    }
-
-    @Override
-    protected String getFileName() {
-        return file.getName();
     }
 
     @Override
