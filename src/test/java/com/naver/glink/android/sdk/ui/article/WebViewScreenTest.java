@@ -10,7 +10,6 @@ import static com.naver.glink.android.sdk.Net.server;
 import static com.naver.glink.android.sdk.Net.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,11 +102,13 @@ public class WebViewScreenTest {
 
     @Test
     public void openingLoadsThePageWithTheRequestsHeadersAndTheSdksAgent() {
-        LoginHelper.getInstance().login(activity, null);
         open(2);
         assertTrue(loaded().startsWith(server.url() + "/plug/web/articles/2?"));
         assertTrue(loaded().contains("themeColor=%232E7D32"));
-        assertEquals("Bearer " + NeoIdSdkManager.d(), shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertNull(shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization"));
+        page("glink://login");
+        await(() -> ("Bearer " + NeoIdSdkManager.d()).equals(
+                shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization")));
         assertTrue(webView().getSettings().getUserAgentString().endsWith(" " + RequestHelper.getUserAgent()));
 
         WebViewClient client = shadowOf(webView()).getWebViewClient();
@@ -247,6 +248,11 @@ public class WebViewScreenTest {
         TabNavigator.back();
         await(() -> top(WriteFragment.class) == null);
 
+        page("glink://joinCafe");
+        await(() -> top(ProfileFragment.class) != null);
+        TabNavigator.back();
+        await(() -> top(ProfileFragment.class) == null && top(WebViewArticleFragment.class) != null);
+
         page("glink://goProfile?userId=master1&isWriter=true");
         await(() -> top(ProfileFragment.class) != null);
         TabNavigator.back();
@@ -273,6 +279,7 @@ public class WebViewScreenTest {
         assertTrue(page("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("com.example.scanner", shadowOf(activity).getNextStartedActivity().getPackage());
         assertFalse(page("about:blank"));
-        assertNotNull(loaded());
+        page("glink://back");
+        await(() -> loaded().contains("/plug/web/articles/2?"));
     }
 }
