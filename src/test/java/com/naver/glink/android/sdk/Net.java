@@ -17,6 +17,7 @@ import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.stubs.CafeServer;
+import com.naver.glink.stubs.SignInService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +35,9 @@ public class Net {
     public static Activity activity;
     private static ActivityController<Activity> controller;
 
+    /** Starts the server and the SDK's core; the next sign-in is gamer1's. */
     public static void start() throws Exception {
+        SignInService.setAccount("gamer1");
         server = CafeServer.start(CAFE_ID);
         System.setProperty(c.HOST_SETTING, server.url());
         controller = Robolectric.buildActivity(Activity.class).setup();

@@ -46,7 +46,6 @@ public class RequestLayerTest {
 
     @Before
     public void setUp() throws Exception {
-        SignInService.setAccount("gamer1");
         Net.start();
     }
 

@@ -40,7 +40,6 @@ public class ArticleScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        SignInService.setAccount("gamer1");
         Net.start();
     }
 

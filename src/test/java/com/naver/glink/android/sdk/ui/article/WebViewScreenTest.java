@@ -52,7 +52,6 @@ public class WebViewScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        SignInService.setAccount("gamer1");
         System.setProperty(TabNavigator.WEB_VIEW_ARTICLE_SETTING, "true");
         Net.start();
     }
