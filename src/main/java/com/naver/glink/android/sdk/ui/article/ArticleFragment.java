@@ -127,6 +127,9 @@ public class ArticleFragment extends BaseFragment {
             this.commentRequest.execute(getActivity(), new RequestListener<CommentsResponse>() {
                 @Override
                 public void onSuccess(CommentsResponse response) {
+                    // Any answer frees the slot, so an answer without a result does not block
+                    // later loads.
+                    ArticleFragment.this.commentRequest = null;
                     // The result is used if either the success flag is set or a result body is
                     // present, so a response with success false but a result still updates the
                     // list.
@@ -134,12 +137,11 @@ public class ArticleFragment extends BaseFragment {
                         CommentsResponse.Result result = response.result;
                         // A reply page with fewer than 10 entries that is not the last request is
                         // held in pendingComments while the previous page loads, so a thread
-                        // opened on a short last page still fills the list; the slot is freed
-                        // first so the chained request is not skipped.
+                        // opened on a short last page still fills the list; the slot is already
+                        // free, so the chained request is not skipped.
                         if (hasParentComment() && !result.isLastRequest() && result.commentList.size() < 10) {
                             // too few replies on this page: keep them and load the previous page as well
                             pendingComments = response.result.commentList;
-                            ArticleFragment.this.commentRequest = null;
                             loadReplies(response.result.pageModel.prevPage);
                         } else {
                             // Comments held from the later page are appended after the earlier
@@ -150,7 +152,6 @@ public class ArticleFragment extends BaseFragment {
                                 pendingComments = null;
                             }
                             adapter.setComments(result);
-                            ArticleFragment.this.commentRequest = null;
                         }
                     }
                 }
@@ -284,7 +285,7 @@ public class ArticleFragment extends BaseFragment {
                 public void onSuccess(ArticleResponse response) {
                     hideError();
                     article = response;
-                    refreshArticle(false, false, onDone);
+                    refreshArticle(hasParentComment(), false, onDone);
                 }
 
                 @Override
@@ -705,7 +706,7 @@ public class ArticleFragment extends BaseFragment {
                     downX = motionEvent.getX();
                     downY = motionEvent.getY();
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP &&
-                        ((Math.abs(downX - motionEvent.getX()) < 5) || (Math.abs(downY - motionEvent.getY()) < 5))) {
+                        ((Math.abs(downX - motionEvent.getX()) < 5) && (Math.abs(downY - motionEvent.getY()) < 5))) {
                     hideCommentPopup();
                 }
                 return false;

@@ -771,9 +771,9 @@ public class WebViewArticleFragment extends BaseFragment {
                     downY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A tap on the page while the comment dialog is showing closes it after the
-                    // delay. The movement test uses a 5-pixel threshold on either axis.
+                    // delay. A tap moves less than 5 pixels on both axes.
                     if (commentDialog.isVisible() &&
-                            (Math.abs(downX - event.getX()) < 5 || Math.abs(downY - event.getY()) < 5)) {
+                            (Math.abs(downX - event.getX()) < 5 && Math.abs(downY - event.getY()) < 5)) {
                         reloadArticle(true);
                     }
                 }

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.Net;
 import com.naver.glink.android.sdk.R;
+import com.naver.glink.android.sdk.c;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.ui.profile.ProfileFragment;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
 import com.naver.glink.stubs.SignInService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +177,42 @@ public class ArticleScreenTest {
         typeComment("Hi");
         await(() -> rows().getCount() == 13);
         assertEquals("@Master Hi", text(row(12), R.id.content));
+    }
+
+    @Test
+    public void signingInInAReplyThreadReloadsItsRepliesAndOpensTheInput() {
+        open(2, 3);
+        row(1).performClick();
+        await(() -> rows().getCount() == 13);
+        int calls = server.calls.size();
+        row(1).performClick();
+        confirm("Please sign in first.");
+        await(() -> top(CommentInputFragment.class) != null && top(CommentInputFragment.class).isVisible());
+        waitForCalls(calls + 2);
+        assertEquals("/plug/articles/2", server.calls.get(calls).path);
+        assertEquals("/plug/articles/2/comments/2/replies", server.calls.get(calls + 1).path);
+    }
+
+    @Test
+    public void aCommentsAnswerWithoutSuccessLeavesLaterLoadsWorking() throws Exception {
+        open(2, 3);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 17);
+            exchange.getResponseBody().write("{\"success\":false}".getBytes());
+            exchange.close();
+        });
+        refusing.start();
+        c.d().c.d = "http://127.0.0.1:" + refusing.getAddress().getPort();
+        top(ArticleFragment.class).reloadComments(1, 1);
+        c.d().c.d = server.url();
+        int calls = server.calls.size();
+        await(() -> {
+            top(ArticleFragment.class).reloadComments(1, 1);
+            return server.calls.size() > calls;
+        });
+        refusing.stop(0);
+        assertEquals("/plug/articles/2/comments", server.calls.get(calls).path);
     }
 
     @Test

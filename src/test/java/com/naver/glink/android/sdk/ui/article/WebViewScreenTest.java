@@ -19,6 +19,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,20 @@ public class WebViewScreenTest {
         webView().loadUrl("about:blank");
         pull(top(WebViewArticleFragment.class).getView().findViewById(R.id.swipe_refresh_layout));
         await(() -> top(CommentDialogFragment.class) == null && article.equals(loaded()));
+    }
+
+    @Test
+    public void aTapOnThePageClosesTheCommentDialogAndAScrollDoesNot() {
+        LoginHelper.getInstance().login(activity, null);
+        open(2);
+        top(WebViewArticleFragment.class).getView().findViewById(R.id.comment_write).performClick();
+        commentInput();
+        pull(webView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(top(CommentDialogFragment.class) != null);
+        webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 102, 12, 0));
+        await(() -> top(CommentDialogFragment.class) == null);
     }
 
     @Test
