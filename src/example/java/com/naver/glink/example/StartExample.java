@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.R;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.stubs.CafeServer;
 
@@ -45,7 +45,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         CafeServer server = CafeServer.start(CAFE_ID);
-        System.setProperty(c.HOST_SETTING, server.url());
+        System.setProperty(SdkCore.HOST_SETTING, server.url());
 
         ListView list = (ListView) waitFor(android.R.id.list);
         waitFor(0);

@@ -22,7 +22,7 @@ public class Glink {
      * opens an article; a screen shows a failed load itself.
      */
     public static void start(Activity activity, int cafeId, String consumerKey, final int articleId) {
-        c.init(activity, cafeId, consumerKey);
+        SdkCore.init(activity, cafeId, consumerKey);
         TabNavigator.bind(activity);
         CacheRequests.loadCafeResponse(activity, new RequestListener<Responses.CafeResponse>() {
             @Override

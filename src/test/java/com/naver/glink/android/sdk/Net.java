@@ -39,10 +39,10 @@ public class Net {
     public static void start() throws Exception {
         SignInService.setAccount("gamer1");
         server = CafeServer.start(CAFE_ID);
-        System.setProperty(c.HOST_SETTING, server.url());
+        System.setProperty(SdkCore.HOST_SETTING, server.url());
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
-        c.init(activity, CAFE_ID, "consumer-key");
+        SdkCore.init(activity, CAFE_ID, "consumer-key");
     }
 
     /** Ends the Activity, so that its screens leave the event bus, and stops the server. */

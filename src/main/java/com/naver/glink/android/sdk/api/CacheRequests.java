@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.GRequests;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 
 /**
  * Keeps the cafe's answer, so that its channel id goes with every later request. The answer
@@ -13,7 +13,7 @@ import com.naver.glink.android.sdk.c;
  */
 public class CacheRequests {
     private static Responses.CafeResponse cafeResponse;
-    private static c cachedFor;
+    private static SdkCore cachedFor;
 
     /**
      * Answers from the cache when the cafe is loaded, else asks the server and keeps a successful
@@ -29,7 +29,7 @@ public class CacheRequests {
             public void onSuccess(Responses.CafeResponse response) {
                 if (response.success) {
                     cafeResponse = response;
-                    cachedFor = c.d();
+                    cachedFor = SdkCore.getInstance();
                 }
                 listener.onSuccess(response);
             }
@@ -43,7 +43,7 @@ public class CacheRequests {
 
     /** The cached answer of the SDK's cafe; null when none is cached. */
     public static Responses.CafeResponse getCafeResponse() {
-        return cachedFor == c.d() ? cafeResponse : null;
+        return cachedFor == SdkCore.getInstance() ? cafeResponse : null;
     }
 
     /** The cached cafe's channel id; -1 when none is cached. */

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 
 /**
  * Receives a request's answer on the main thread. Built with true, a failure that the listener
@@ -28,7 +28,7 @@ public abstract class RequestListener<T extends Response> {
      */
     public void onFailure(T response, VolleyError error) {
         if (showErrorMessage) {
-            Toast.makeText(c.n(), Response.getErrorMessage(c.n(), response), Toast.LENGTH_SHORT).show();
+            Toast.makeText(SdkCore.getContext(), Response.getErrorMessage(SdkCore.getContext(), response), Toast.LENGTH_SHORT).show();
         }
     }
 }

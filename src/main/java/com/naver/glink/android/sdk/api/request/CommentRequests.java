@@ -1,7 +1,7 @@
 package com.naver.glink.android.sdk.api.request;
 
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.model.Comment;
 
@@ -22,7 +22,7 @@ public class CommentRequests {
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> params,
                                                            Class<T> responseClass) {
-        Builders.Builder builder = Builders.commentBuilder(method, c.d().c.d + "/plug", path, params, null,
+        Builders.Builder builder = Builders.commentBuilder(method, SdkCore.getInstance().hosts.api + "/plug", path, params, null,
                 responseClass);
         return new Request<>(builder, 10000);
     }

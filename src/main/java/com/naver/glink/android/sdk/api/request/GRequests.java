@@ -9,7 +9,7 @@ import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.response.AllMediaResponse;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 import com.navercorp.volleyextensions.volleyer.http.ContentType;
 import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
@@ -69,10 +69,10 @@ public class GRequests {
         parts.add(new RenameFilePart("image", file,
                 ContentType.createContentType(d.b(file))));
 
-        // Uses the host from c.d().c.e, not the "/plug" base URL that request() builds, and method
+        // Uses the attach-upload host, not the "/plug" base URL that request() builds, and method
         // 1 (same code post() passes) with the file sent as multipart parts.
         Builders.Builder gBuilder = Builders.commonBuilder(
-                1, c.d().c.e, path, null, parts,
+                1, SdkCore.getInstance().hosts.attachUpload, path, null, parts,
                 GResponses.AttachImageResponse.class);
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
         // The upload response is parsed as XML with a 60000 ms timeout, unlike the 10000 ms JSON
@@ -95,7 +95,7 @@ public class GRequests {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("serviceId", "plug");
 
-        String host = c.d().c.d;
+        String host = SdkCore.getInstance().hosts.api;
         String path = "/gpop/v1/connections.json";
 
         // Unlike the other requests, this one does not use defaultParameters(); it sends only
@@ -112,7 +112,7 @@ public class GRequests {
      */
     static Map<String, String> defaultParameters() {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("cafeId", String.valueOf(c.d().e.a));
+        parameters.put("cafeId", String.valueOf(SdkCore.getInstance().cafe.id));
         // -1 means no channel is cached, and the channelId parameter is then omitted entirely.
         if (CacheRequests.getChannelId() != -1) {
             parameters.put("channelId", String.valueOf(CacheRequests.getChannelId()));
@@ -256,12 +256,12 @@ public class GRequests {
 
     /**
      * The method code is 0 for GET, 1 for POST, 2 for PUT and 3 for DELETE, as the wrappers above
-     * pass it; all share the "/plug" path under host c.d().c.d and a 10000 ms timeout.
+     * pass it; all share the "/plug" path under the API host and a 10000 ms timeout.
      */
     private static <T extends Response> Request<T> request(int method, String path,
                                                            Map<String, String> params,
                                                            Class<T> responseClass) {
-        String baseUrl = c.d().c.d + "/plug";
+        String baseUrl = SdkCore.getInstance().hosts.api + "/plug";
         Builders.Builder gBuilder = Builders.gBuilder(method, baseUrl, path, params, null, responseClass);
         return new Request<>(gBuilder, 10000);
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class LikeRequests {
     private static String contentsId(int articleId) {
         // The contents id joins cafe id, channel id and article id with "_", e.g. cafe 10, channel
         // 3, article 42 gives "10_3_42". With no cached channel the middle part is -1.
-        return c.d().e.a + "_" + CacheRequests.getChannelId() + "_" + articleId;
+        return SdkCore.getInstance().cafe.id + "_" + CacheRequests.getChannelId() + "_" + articleId;
     }
 
     static String contentsPath(int articleId) {
@@ -32,13 +32,13 @@ public class LikeRequests {
 
     static Map<String, String> defaultParameters(GResponses.LikeCountResponse likeData) {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("consumerKey", c.d().e.b);
+        parameters.put("consumerKey", SdkCore.getInstance().cafe.consumerKey);
         String token = NeoIdSdkManager.d();
         // token and snsCode are sent only when a login token is present; otherwise the request has
         // neither.
         if (!TextUtils.isEmpty(token)) {
             parameters.put("token", token);
-            parameters.put("snsCode", com.naver.glink.android.sdk.login.neoid.c.b(c.n()));
+            parameters.put("snsCode", com.naver.glink.android.sdk.login.neoid.c.b(SdkCore.getContext()));
         }
         parameters.put("reactionType", LIKE_REACTION_TYPE);
         parameters.put("categoryId", categoryId());
@@ -86,7 +86,7 @@ public class LikeRequests {
     private static <T extends Response> Request<T> request(int method, String path,
                                                            Map<String, String> params,
                                                            Class<T> responseClass) {
-        String baseUrl = c.d().c.d + "/plug";
+        String baseUrl = SdkCore.getInstance().hosts.api + "/plug";
         Builders.Builder gBuilder = Builders.likeBuilder(method, baseUrl, path, params, null, responseClass);
         return new Request<>(gBuilder, 10000);
     }

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
 
@@ -93,7 +93,7 @@ public class Request<T extends Response> {
         sent = new VolleyRequest(context, maxRetries, listener);
         sent.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, maxRetries, 1f));
         sent.setShouldCache(false);
-        queue(context == null ? c.n() : context).add(sent);
+        queue(context == null ? SdkCore.getContext() : context).add(sent);
     }
 
     public void cancel() {

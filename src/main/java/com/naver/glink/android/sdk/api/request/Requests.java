@@ -2,7 +2,7 @@ package com.naver.glink.android.sdk.api.request;
 
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.model.Comment;
 
 import java.util.Map;
@@ -19,7 +19,7 @@ public class Requests {
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> params,
                                                            Class<T> responseClass) {
-        Builders.Builder builder = Builders.gBuilder(method, c.d().c.d + "/plug/web", path, params, null,
+        Builders.Builder builder = Builders.gBuilder(method, SdkCore.getInstance().hosts.api + "/plug/web", path, params, null,
                 responseClass);
         return new Request<>(builder, 10000);
     }

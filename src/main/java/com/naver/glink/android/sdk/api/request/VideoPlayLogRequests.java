@@ -5,7 +5,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.configure.SdkBuildPhase;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class VideoPlayLogRequests {
     private static int getServiceId() {
         // The dev build phase uses the dev service id; every other phase uses the production one.
         // The ids are shared with VideoUploadRequests.
-        return (c.d().b_3 == SdkBuildPhase.DEV) ?
+        return (SdkCore.getInstance().buildPhase == SdkBuildPhase.DEV) ?
                 VideoUploadRequests.SERVICE_ID_DEV : VideoUploadRequests.SERVICE_ID;
     }
 
@@ -42,8 +42,8 @@ public class VideoPlayLogRequests {
         Builders.Builder gBuilder = null;
         // With no play-log host set, no builder is made and request() returns null, so every
         // caller here may get null back.
-        if (c.d().c.g != null) {
-            gBuilder = Builders.VideoPlayLogBuilder(method, c.d().c.g, path,
+        if (SdkCore.getInstance().hosts.playLog != null) {
+            gBuilder = Builders.VideoPlayLogBuilder(method, SdkCore.getInstance().hosts.playLog, path,
                     params, null, responseClass);
         }
         return gBuilder == null ? null : new Request<>(gBuilder, 10000);

@@ -2,7 +2,7 @@ package com.naver.glink.android.sdk.api.request;
 
 import com.naver.glink.android.sdk.a.d;
 import com.naver.glink.android.sdk.api.Response;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.configure.SdkBuildPhase;
 import com.navercorp.volleyextensions.volleyer.http.ContentType;
 import com.navercorp.volleyextensions.volleyer.multipart.AbstractPart;
@@ -76,7 +76,7 @@ public class VideoUploadRequests {
     }
 
     private static int getServiceId() {
-        return (c.d().b_3 == SdkBuildPhase.DEV) ? SERVICE_ID_DEV : SERVICE_ID;
+        return (SdkCore.getInstance().buildPhase == SdkBuildPhase.DEV) ? SERVICE_ID_DEV : SERVICE_ID;
     }
 
     public static Request<UploadInfoResponse> getUploadInfo(UploadKeyResponse response, int fileSize, String fileName) {

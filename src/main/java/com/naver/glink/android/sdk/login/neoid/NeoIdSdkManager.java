@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.naver.glink.android.sdk.Glink;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.stubs.SignInService;
 
 /**
@@ -22,7 +23,7 @@ public class NeoIdSdkManager {
 
     /** The token of the signed-in user; null when nobody is signed in. */
     public static String d() {
-        return preferences(com.naver.glink.android.sdk.c.n()).getString(KEY_TOKEN, null);
+        return preferences(SdkCore.getContext()).getString(KEY_TOKEN, null);
     }
 
     public static long getExpiresAt(Context context) {

@@ -19,7 +19,7 @@ import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.response.AllMediaResponse;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.configure.SdkBuildPhase;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
@@ -263,7 +263,7 @@ public class RequestLayerTest {
 
     @Test
     public void playLogIsOneJsonFieldAndNeedsItsHost() {
-        c.d().b_3 = SdkBuildPhase.DEV;
+        SdkCore.getInstance().buildPhase = SdkBuildPhase.DEV;
         assertTrue(send(VideoPlayLogRequests.sendPlayLogRequest("v2")).response.success);
         Map<?, ?> log = new Gson().fromJson(last("/pc.nhn").param("p"), Map.class);
         assertEquals(Collections.singleton("p"), last("/pc.nhn").params.keySet());
@@ -271,7 +271,7 @@ public class RequestLayerTest {
         assertEquals("22027", log.get("sid"));
         assertEquals("", log.get("vt"));
 
-        c.d().c.g = null;
+        SdkCore.getInstance().hosts.playLog = null;
         assertNull(VideoPlayLogRequests.sendPlayLogRequest("v2"));
     }
 
@@ -310,8 +310,8 @@ public class RequestLayerTest {
 
     @Test
     public void noServerReachesOnFailureWithTheGenericMessage() {
-        System.setProperty(c.HOST_SETTING, "http://127.0.0.1:1");
-        c.init(activity, Net.CAFE_ID, "consumer-key");
+        System.setProperty(SdkCore.HOST_SETTING, "http://127.0.0.1:1");
+        SdkCore.init(activity, Net.CAFE_ID, "consumer-key");
         Result<Responses.HomeResponse> result = send(GRequests.homeRequest());
         assertNotNull(result.error);
         assertNull(result.response);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.Net;
 import com.naver.glink.android.sdk.R;
-import com.naver.glink.android.sdk.c;
+import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.ui.profile.ProfileFragment;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
@@ -203,9 +203,9 @@ public class ArticleScreenTest {
             exchange.close();
         });
         refusing.start();
-        c.d().c.d = "http://127.0.0.1:" + refusing.getAddress().getPort();
+        SdkCore.getInstance().hosts.api = "http://127.0.0.1:" + refusing.getAddress().getPort();
         top(ArticleFragment.class).reloadComments(1, 1);
-        c.d().c.d = server.url();
+        SdkCore.getInstance().hosts.api = server.url();
         int calls = server.calls.size();
         await(() -> {
             top(ArticleFragment.class).reloadComments(1, 1);
