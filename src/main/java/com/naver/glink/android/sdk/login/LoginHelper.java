@@ -22,7 +22,7 @@ public class LoginHelper {
     }
 
     public boolean isLogin(Context context) {
-        return !TextUtils.isEmpty(NeoIdSdkManager.d());
+        return !TextUtils.isEmpty(NeoIdSdkManager.getToken());
     }
 
     /** Signed in, but the token has expired. */

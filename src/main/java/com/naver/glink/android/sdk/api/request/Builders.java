@@ -39,7 +39,7 @@ public class Builders {
         Map<String, String> headers() {
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", RequestHelper.getUserAgent());
-            String token = NeoIdSdkManager.d();
+            String token = NeoIdSdkManager.getToken();
             if (signedIn && !TextUtils.isEmpty(token)) {
                 headers.put("Authorization", "Bearer " + token);
             }

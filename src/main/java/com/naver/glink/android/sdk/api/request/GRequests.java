@@ -3,7 +3,7 @@ package com.naver.glink.android.sdk.api.request;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.naver.glink.android.sdk.a.d;
+import com.naver.glink.android.sdk.a.FileUtils;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
@@ -67,7 +67,7 @@ public class GRequests {
         List<AbstractPart> parts = new ArrayList<>();
         parts.add(new StringPart("serviceName", "plug"));
         parts.add(new RenameFilePart("image", file,
-                ContentType.createContentType(d.b(file))));
+                ContentType.createContentType(FileUtils.getContentType(file))));
 
         // Uses the attach-upload host, not the "/plug" base URL that request() builds, and method
         // 1 (same code post() passes) with the file sent as multipart parts.
@@ -268,16 +268,15 @@ public class GRequests {
 
     public static Request<Responses.SaveArticleResponse> saveArticleRequest(WritingArticle writingArticle) {
         Map<String, String> parameters = defaultParameters();
-        parameters.put("menuId", String.valueOf(writingArticle.c()));
-        parameters.put("subject", writingArticle.d());
-        parameters.put("contents", writingArticle.q());
+        parameters.put("menuId", String.valueOf(writingArticle.getMenuId()));
+        parameters.put("subject", writingArticle.getSubject());
+        parameters.put("contents", writingArticle.getContents());
         Request request;
-        // When g() is true a new article is created with POST; otherwise the existing article b()
-        // is replaced with PUT.
-        if (writingArticle.g()) {
+        // A new article is created with POST; an existing one is replaced with PUT.
+        if (writingArticle.isNewArticle()) {
             request = post("/articles", parameters, Responses.SaveArticleResponse.class);
         } else {
-            request = put("/articles/" + writingArticle.b(), parameters, Responses.SaveArticleResponse.class);
+            request = put("/articles/" + writingArticle.getArticleId(), parameters, Responses.SaveArticleResponse.class);
         }
         // Saving article contents gets 20000 ms instead of the usual 10000 ms.
         request.setTimeoutMs(20000);

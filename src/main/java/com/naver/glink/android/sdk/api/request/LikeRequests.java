@@ -7,6 +7,7 @@ import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
+import com.naver.glink.android.sdk.login.neoid.SnsCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,12 +34,12 @@ public class LikeRequests {
     static Map<String, String> defaultParameters(GResponses.LikeCountResponse likeData) {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("consumerKey", SdkCore.getInstance().cafe.consumerKey);
-        String token = NeoIdSdkManager.d();
+        String token = NeoIdSdkManager.getToken();
         // token and snsCode are sent only when a login token is present; otherwise the request has
         // neither.
         if (!TextUtils.isEmpty(token)) {
             parameters.put("token", token);
-            parameters.put("snsCode", com.naver.glink.android.sdk.login.neoid.c.b(SdkCore.getContext()));
+            parameters.put("snsCode", SnsCode.get(SdkCore.getContext()));
         }
         parameters.put("reactionType", LIKE_REACTION_TYPE);
         parameters.put("categoryId", categoryId());

@@ -1,6 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
-import com.naver.glink.android.sdk.a.d;
+import com.naver.glink.android.sdk.a.FileUtils;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.configure.SdkBuildPhase;
@@ -176,7 +176,7 @@ public class VideoUploadRequests {
         parts.add(new StringPart("ccs", String.valueOf(chunkSize)));
         parts.add(new StringPart("userId", PREFIX_USER_ID));
 
-        parts.add(new BytePart("file", ContentType.createContentType(d.b(file)),
+        parts.add(new BytePart("file", ContentType.createContentType(FileUtils.getContentType(file)),
                 file, start, (int) chunkSize));
 
         return attachRequest("multipartChunk.nhn", null, parts, VideoChunkUploadResponse.class);
@@ -197,7 +197,7 @@ public class VideoUploadRequests {
         parts.add(new StringPart("ccs", String.valueOf(chunkSize)));
         parts.add(new StringPart("userId", PREFIX_USER_ID));
 
-        parts.add(new FilePart("file", file, ContentType.createContentType(d.b(file))));
+        parts.add(new FilePart("file", file, ContentType.createContentType(FileUtils.getContentType(file))));
 
         return attachRequest("multipartChunk.nhn", null, parts, VideoChunkUploadResponse.class);
     }

@@ -22,7 +22,7 @@ public class NeoIdSdkManager {
     }
 
     /** The token of the signed-in user; null when nobody is signed in. */
-    public static String d() {
+    public static String getToken() {
         return preferences(SdkCore.getContext()).getString(KEY_TOKEN, null);
     }
 

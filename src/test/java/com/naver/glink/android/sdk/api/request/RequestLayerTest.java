@@ -244,7 +244,7 @@ public class RequestLayerTest {
         assertFalse(before.isLike());
         GResponses.LikeResponse liked = send(LikeRequests.likeRequest(2, before)).response;
         CafeServer.Call like = last("/plug/like_neoid/v1/services/glink/contents/10_2_2");
-        assertEquals(NeoIdSdkManager.d(), like.param("token"));
+        assertEquals(NeoIdSdkManager.getToken(), like.param("token"));
         assertEquals("email", like.param("snsCode"));
         assertEquals(before.guestToken, like.param("guestToken"));
         assertEquals(before.timestamp, like.param("timestamp"));

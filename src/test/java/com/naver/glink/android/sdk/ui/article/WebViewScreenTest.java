@@ -110,7 +110,7 @@ public class WebViewScreenTest {
         assertTrue(loaded().contains("themeColor=%232E7D32"));
         assertNull(shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization"));
         page("glink://login");
-        await(() -> ("Bearer " + NeoIdSdkManager.d()).equals(
+        await(() -> ("Bearer " + NeoIdSdkManager.getToken()).equals(
                 shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization")));
         assertTrue(webView().getSettings().getUserAgentString().endsWith(" " + RequestHelper.getUserAgent()));
 
@@ -135,10 +135,10 @@ public class WebViewScreenTest {
     public void aPageHoldingError024SignsInOnce() {
         open(2);
         revokeAndReload(top(WebViewArticleFragment.class));
-        await(() -> !"revoked".equals(NeoIdSdkManager.d()) && ("Bearer " + NeoIdSdkManager.d())
+        await(() -> !"revoked".equals(NeoIdSdkManager.getToken()) && ("Bearer " + NeoIdSdkManager.getToken())
                 .equals(shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization")));
         revokeAndReload(top(WebViewArticleFragment.class));
-        assertEquals("a page that keeps the error does not sign in again", "revoked", NeoIdSdkManager.d());
+        assertEquals("a page that keeps the error does not sign in again", "revoked", NeoIdSdkManager.getToken());
     }
 
     @Test
@@ -183,7 +183,7 @@ public class WebViewScreenTest {
         SignInService.setTokenLifetime(3600000);
         open(2);
         assertFalse(LoginHelper.getInstance().isNeedRefreshToken(activity));
-        assertEquals("Bearer " + NeoIdSdkManager.d(), shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("Bearer " + NeoIdSdkManager.getToken(), shadowOf(webView()).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.naver.glink.android.sdk.ui.write.model;
 
 /**
- * An article being written: b() its id (-1 for a new one), c() its menu, d() its subject, q() its
- * contents, g() whether it is new.
+ * An article being written; its id is -1 for a new one.
  */
 public class WritingArticle {
     private final int articleId;
@@ -17,23 +16,23 @@ public class WritingArticle {
         this.contents = contents;
     }
 
-    public int b() {
+    public int getArticleId() {
         return articleId;
     }
 
-    public int c() {
+    public int getMenuId() {
         return menuId;
     }
 
-    public String d() {
+    public String getSubject() {
         return subject;
     }
 
-    public String q() {
+    public String getContents() {
         return contents;
     }
 
-    public boolean g() {
+    public boolean isNewArticle() {
         return articleId == -1;
     }
 }
