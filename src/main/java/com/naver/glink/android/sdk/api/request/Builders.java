@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What a request is made of, for each of the servers the SDK talks to. The method code is 0 for
- * GET, 1 for POST, 2 for PUT and 3 for DELETE; the URL is the host followed by the path.
+ * What a request is made of, for each of the servers the SDK talks to. The method is one of
+ * Volley's Request.Method codes; the URL is the host followed by the path.
  */
 public class Builders {
 

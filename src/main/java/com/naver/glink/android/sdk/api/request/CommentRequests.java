@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.SdkCore;
 import com.naver.glink.android.sdk.model.BaseModel;
@@ -36,12 +37,12 @@ public class CommentRequests {
     }
 
     public static Request<CommentsResponse> commentsRequest(int articleId, int page) {
-        return request(0, commentsPath(articleId), pageParameters(page), CommentsResponse.class);
+        return request(Method.GET, commentsPath(articleId), pageParameters(page), CommentsResponse.class);
     }
 
     public static Request<CommentsResponse> repliesRequest(int articleId, int parentCommentNo, int page) {
         String path = commentsPath(articleId) + "/" + parentCommentNo + "/replies";
-        return request(0, path, pageParameters(page), CommentsResponse.class);
+        return request(Method.GET, path, pageParameters(page), CommentsResponse.class);
     }
 
     /** A new comment (id -1) is posted; an existing one gets its new content put. */
@@ -49,16 +50,16 @@ public class CommentRequests {
         Map<String, String> parameters = GRequests.defaultParameters();
         parameters.put("content", comment.content);
         if (!comment.isNewComment()) {
-            return request(2, commentsPath(comment.articleId) + "/" + comment.id, parameters,
+            return request(Method.PUT, commentsPath(comment.articleId) + "/" + comment.id, parameters,
                     CommentPostResponse.class);
         }
         parameters.put("parentCommentNo", String.valueOf(comment.parentCommentNo));
         parameters.put("mentionId", comment.mentionId);
-        return request(1, commentsPath(comment.articleId), parameters, CommentPostResponse.class);
+        return request(Method.POST, commentsPath(comment.articleId), parameters, CommentPostResponse.class);
     }
 
     public static Request<CommentPostResponse> deleteRequest(int articleId, CommentsResponse.CommonComment comment) {
-        return request(3, commentsPath(articleId) + "/" + comment.commentNo, GRequests.defaultParameters(),
+        return request(Method.DELETE, commentsPath(articleId) + "/" + comment.commentNo, GRequests.defaultParameters(),
                 CommentPostResponse.class);
     }
 

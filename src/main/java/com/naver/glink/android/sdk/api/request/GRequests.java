@@ -3,6 +3,7 @@ package com.naver.glink.android.sdk.api.request;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.a.FileUtils;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
@@ -69,10 +70,10 @@ public class GRequests {
         parts.add(new RenameFilePart("image", file,
                 ContentType.createContentType(FileUtils.getContentType(file))));
 
-        // Uses the attach-upload host, not the "/plug" base URL that request() builds, and method
-        // 1 (same code post() passes) with the file sent as multipart parts.
+        // Uses the attach-upload host, not the "/plug" base URL that request() builds, and POST
+        // with the file sent as multipart parts.
         Builders.Builder gBuilder = Builders.commonBuilder(
-                1, SdkCore.getInstance().hosts.attachUpload, path, null, parts,
+                Method.POST, SdkCore.getInstance().hosts.attachUpload, path, null, parts,
                 GResponses.AttachImageResponse.class);
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
         // The upload response is parsed as XML with a 60000 ms timeout, unlike the 10000 ms JSON
@@ -101,7 +102,7 @@ public class GRequests {
         // Unlike the other requests, this one does not use defaultParameters(); it sends only
         // serviceId.
         Builders.Builder gBuilder = Builders.commentBuilder(
-                0, host, path, parameters, null,
+                Method.GET, host, path, parameters, null,
                 GResponses.ConnectionsResponse.class);
         return new Request<>(gBuilder, 10000);
     }
@@ -124,7 +125,7 @@ public class GRequests {
 
     private static <T extends Response> Request<T> delete(String path, Map<String, String> params,
                                                          Class<T> responseClass) {
-        return request(3, path, params, responseClass);
+        return request(Method.DELETE, path, params, responseClass);
     }
 
     public static Request<Responses.SuccessResponse> deleteArticleRequest(int articleId) {
@@ -148,7 +149,7 @@ public class GRequests {
 
     private static <T extends Response> Request<T> get(String path, Map<String, String> params,
                                                       Class<T> responseClass) {
-        return request(0, path, params, responseClass);
+        return request(Method.GET, path, params, responseClass);
     }
 
     public static Request<Responses.SuccessResponse> glinkUsersRequest(String gameUserId) {
@@ -241,11 +242,11 @@ public class GRequests {
 
     private static <T extends Response> Request<T> post(String path, Map<String, String> params,
                                                        Class<T> responseClass) {
-        return request(1, path, params, responseClass);
+        return request(Method.POST, path, params, responseClass);
     }
 
     private static <T extends Response> Request<T> put(String path, Map<String, String> params, Class<T> responseClass) {
-        return request(2, path, params, responseClass);
+        return request(Method.PUT, path, params, responseClass);
     }
 
     public static Request<Responses.SuccessResponse> reportArticleRequest(int articleId) {
@@ -255,8 +256,7 @@ public class GRequests {
     }
 
     /**
-     * The method code is 0 for GET, 1 for POST, 2 for PUT and 3 for DELETE, as the wrappers above
-     * pass it; all share the "/plug" path under the API host and a 10000 ms timeout.
+     * All share the "/plug" path under the API host and a 10000 ms timeout.
      */
     private static <T extends Response> Request<T> request(int method, String path,
                                                            Map<String, String> params,

@@ -2,6 +2,7 @@ package com.naver.glink.android.sdk.api.request;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
@@ -66,7 +67,7 @@ public class LikeRequests {
 
     private static <T extends Response> Request<T> get(String path, Map<String, String> params,
                                                       Class<T> responseClass) {
-        return request(0, path, params, responseClass);
+        return request(Method.GET, path, params, responseClass);
     }
 
     public static Request<GResponses.LikeCountResponse> likeCountRequest(int articleId) {

@@ -8,6 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -34,7 +35,6 @@ import java.util.Map;
  */
 public class Request<T extends Response> {
     private static final String BOUNDARY = "----GlinkMultipartBoundary";
-    private static final int METHOD_DELETE = 3;
 
     private static RequestQueue queue;
     private static Context queueContext;
@@ -68,7 +68,7 @@ public class Request<T extends Response> {
      */
     public String getUrl() {
         if (builder.params == null || builder.params.isEmpty()
-                || (builder.method != 0 && builder.method != METHOD_DELETE)) {
+                || (builder.method != Method.GET && builder.method != Method.DELETE)) {
             return builder.url;
         }
         Uri.Builder uri = Uri.parse(builder.url).buildUpon();

@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.SdkCore;
@@ -28,18 +29,18 @@ public class Requests {
     public static Request<Response> articleRequest(int articleId, Map<String, String> option) {
         Map<String, String> parameters = GRequests.defaultParameters();
         parameters.putAll(option);
-        return request(0, articlePath(articleId), parameters, Response.class);
+        return request(Method.GET, articlePath(articleId), parameters, Response.class);
     }
 
     public static Request<Responses.ArticleMetaDataResponse> articleMetaDataRequest(int articleId) {
-        return request(0, articlePath(articleId) + "/meta", GRequests.defaultParameters(),
+        return request(Method.GET, articlePath(articleId) + "/meta", GRequests.defaultParameters(),
                 Responses.ArticleMetaDataResponse.class);
     }
 
     public static Request<Responses.CommentsResponse> commentsRequest(int articleId, int page) {
         Map<String, String> parameters = GRequests.defaultParameters();
         parameters.put("page", String.valueOf(page));
-        return request(0, articlePath(articleId) + "/comments", parameters, Responses.CommentsResponse.class);
+        return request(Method.GET, articlePath(articleId) + "/comments", parameters, Responses.CommentsResponse.class);
     }
 
     /** A new comment (id -1) is posted under its parent; an existing one gets its content put. */
@@ -48,21 +49,21 @@ public class Requests {
         parameters.put("content", comment.content);
         String path = articlePath(comment.articleId) + "/comments";
         if (!comment.isNewComment()) {
-            return request(2, path + "/" + comment.id, parameters, Responses.CommentSaveResponse.class);
+            return request(Method.PUT, path + "/" + comment.id, parameters, Responses.CommentSaveResponse.class);
         }
         parameters.put("parentCommentNo", String.valueOf(comment.parentCommentNo));
         parameters.put("mentionId", comment.mentionId);
-        return request(1, path, parameters, Responses.CommentSaveResponse.class);
+        return request(Method.POST, path, parameters, Responses.CommentSaveResponse.class);
     }
 
     public static Request<Responses.CommentDeleteResponse> deleteCommentRequest(Comment comment) {
-        return request(3, articlePath(comment.articleId) + "/comments/" + comment.id, GRequests.defaultParameters(),
+        return request(Method.DELETE, articlePath(comment.articleId) + "/comments/" + comment.id, GRequests.defaultParameters(),
                 Responses.CommentDeleteResponse.class);
     }
 
     /** Likes the article, or takes the like back when the signed-in member liked it already. */
     public static Request<Responses.ArticleLikesResponse> articleLikesRequest(int articleId) {
-        return request(1, articlePath(articleId) + "/likes", GRequests.defaultParameters(),
+        return request(Method.POST, articlePath(articleId) + "/likes", GRequests.defaultParameters(),
                 Responses.ArticleLikesResponse.class);
     }
 }

@@ -2,6 +2,7 @@ package com.naver.glink.android.sdk.api.request;
 
 import android.os.Build;
 
+import com.android.volley.Request.Method;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.naver.glink.android.sdk.api.Response;
@@ -21,7 +22,7 @@ public class VideoPlayLogRequests {
 
     private static <T extends Response> Request<T> get(String path, Map<String, String> params,
                                                       Class<T> responseClass) {
-        return request(0, path, params, responseClass);
+        return request(Method.GET, path, params, responseClass);
     }
 
     private static int getServiceId() {
@@ -33,7 +34,7 @@ public class VideoPlayLogRequests {
 
     private static <T extends Response> Request<T> post(String path, Map<String, String> params,
                                                        Class<T> responseClass) {
-        return request(1, path, params, responseClass);
+        return request(Method.POST, path, params, responseClass);
     }
 
     private static <T extends Response> Request<T> request(int method, String path,

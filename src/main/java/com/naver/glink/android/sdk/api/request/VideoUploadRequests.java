@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.a.FileUtils;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.SdkCore;
@@ -50,7 +51,7 @@ public class VideoUploadRequests {
                                                                  Map<String, String> params,
                                                                  List<AbstractPart> parts,
                                                                  Class<T> responseClass) {
-        Builders.Builder gBuilder = Builders.videoUploadBuilder(1, host,
+        Builders.Builder gBuilder = Builders.videoUploadBuilder(Method.POST, host,
                 path, params, parts, responseClass);
         return new Request<>(gBuilder, DEFAULT_ATTACHMENT_TIMEOUT_MS);
     }
@@ -72,7 +73,7 @@ public class VideoUploadRequests {
 
     private static <T extends Response> Request<T> get(String path, Map<String, String> params,
                                                       Class<T> responseClass) {
-        return request(0, path, params, responseClass);
+        return request(Method.GET, path, params, responseClass);
     }
 
     private static int getServiceId() {
@@ -119,7 +120,7 @@ public class VideoUploadRequests {
 
     private static <T extends Response> Request<T> post(String path, Map<String, String> params,
                                                        Class<T> responseClass) {
-        return request(1, path, params, responseClass);
+        return request(Method.POST, path, params, responseClass);
     }
 
     private static <T extends Response> Request<T> request(int method, String path,
@@ -146,9 +147,9 @@ public class VideoUploadRequests {
         parameters.put("logoImage", logoImageUrl);
         parameters.put("userId", PREFIX_USER_ID);
 
-        // Method 1 is passed directly; the helper only differs from request() in its 300000 ms
+        // POST is passed directly; the helper only differs from request() in its 300000 ms
         // timeout.
-        return sendLogoGetRequest(1, "sendLogoImage.nhn", parameters, VideoInfoResponse.class);
+        return sendLogoGetRequest(Method.POST, "sendLogoImage.nhn", parameters, VideoInfoResponse.class);
     }
 
     public static void setHost(String host) {
