@@ -68,7 +68,7 @@ public class Builders {
         return new Builder(method, host, path, params, parts, responseClass, false);
     }
 
-    public static Builder VideoPlayLogBuilder(int method, String host, String path, Map<String, String> params,
+    public static Builder videoPlayLogBuilder(int method, String host, String path, Map<String, String> params,
                                               List<AbstractPart> parts, Class<? extends Response> responseClass) {
         return new Builder(method, host, path, params, parts, responseClass, false);
     }

@@ -78,7 +78,7 @@ public class GRequests {
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
         // The upload response is parsed as XML with a 60000 ms timeout, unlike the 10000 ms JSON
         // requests built by request().
-        return new Request<>(gBuilder, 60000, parser);
+        return new Request<>(gBuilder, VideoUploadRequests.DEFAULT_ATTACHMENT_TIMEOUT_MS, parser);
     }
 
     public static Request<Responses.CafeResponse> cafeRequest(String cafeLangCode) {

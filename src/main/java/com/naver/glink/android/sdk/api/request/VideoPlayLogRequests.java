@@ -44,7 +44,7 @@ public class VideoPlayLogRequests {
         // With no play-log host set, no builder is made and request() returns null, so every
         // caller here may get null back.
         if (SdkCore.getInstance().hosts.playLog != null) {
-            gBuilder = Builders.VideoPlayLogBuilder(method, SdkCore.getInstance().hosts.playLog, path,
+            gBuilder = Builders.videoPlayLogBuilder(method, SdkCore.getInstance().hosts.playLog, path,
                     params, null, responseClass);
         }
         return gBuilder == null ? null : new Request<>(gBuilder, 10000);

@@ -29,7 +29,7 @@ public class VideoUploadRequests {
     /**
      * 60 * 1000 = 60000 ms for each chunk upload.
      */
-    public static final int DEFAULT_ATTACHMENT_TIMEOUT_MS = SECONDS * 60;
+    public static final int DEFAULT_ATTACHMENT_TIMEOUT_MS = MINUTES;
 
     /**
      * 5 * 60000 = 300000 ms, because sendLogoImage is given much longer than the 10000 ms default.

@@ -139,7 +139,7 @@ public class ArticleFragment extends BaseFragment {
                         // held in pendingComments while the previous page loads, so a thread
                         // opened on a short last page still fills the list; the slot is already
                         // free, so the chained request is not skipped.
-                        if (hasParentComment() && !result.isLastRequest() && result.commentList.size() < 10) {
+                        if (hasParentComment() && !result.isLastRequest() && result.commentList.size() < CommentRequests.PAGE_SIZE) {
                             // too few replies on this page: keep them and load the previous page as well
                             pendingComments = response.result.commentList;
                             loadReplies(response.result.pageModel.prevPage);
@@ -668,7 +668,7 @@ public class ArticleFragment extends BaseFragment {
                 for (int i = 0; i < backStackManager.getBackStackEntryCount(); i++) {
                     if (TextUtils.equals(
                             backStackManager.getBackStackEntryAt(i).getName(),
-                            "com.naver.glink.COMMENT_BACK_STACK")) {
+                            CommentInputFragment.COMMENT_BACK_STACK)) {
                         linkBack = true; // a comment page is on the back stack, so hide the back and write buttons
                         break;
                     }

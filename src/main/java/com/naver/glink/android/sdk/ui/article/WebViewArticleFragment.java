@@ -726,7 +726,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(i);
                     // The back and comment buttons are hidden while any back-stack entry has the
                     // comment dialog's name, and shown again when it is popped.
-                    if (TextUtils.equals(entry.getName(), "com.naver.glink.COMMENT_BACK_STACK")) {
+                    if (TextUtils.equals(entry.getName(), CommentInputFragment.COMMENT_BACK_STACK)) {
                         isPopUpShown = true;
                         break;
                     }
