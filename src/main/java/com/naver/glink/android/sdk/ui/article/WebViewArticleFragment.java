@@ -23,8 +23,10 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.naver.glink.android.sdk.Callbacks;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.R;
+import com.naver.glink.android.sdk.SdkState;
 import com.naver.glink.android.sdk.util.NetworkUtils;
 import com.naver.glink.android.sdk.util.UriUtils;
 import com.naver.glink.android.sdk.util.LinkOpener;
@@ -38,8 +40,10 @@ import com.naver.glink.android.sdk.api.request.Requests;
 import com.naver.glink.android.sdk.api.response.ArticleMedia;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.model.Comment;
+import com.naver.glink.android.sdk.ui.Dialogs;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
+import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.viewer.MediaViewerDialog;
 import com.naver.glink.android.sdk.ui.viewer.MediaViewerHelper;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
@@ -88,7 +92,7 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     private Request<Response> createArticleRequest() {
-        return Requests.articleRequest(articleId, com.naver.glink.android.sdk.SdkState.getRequestOption());
+        return Requests.articleRequest(articleId, SdkState.getRequestOption());
     }
 
     private void handleUri(final Uri uri) {
@@ -214,25 +218,22 @@ public class WebViewArticleFragment extends BaseFragment {
                 if (deleteCommentId == null) {
                     break;
                 }
-                com.naver.glink.android.sdk.ui.Dialogs.showConfirm(
+                Dialogs.showConfirm(
                         getFragmentManager(),
                         getString(R.string.delete_confirm_message),
-                        new com.naver.glink.android.sdk.ui.Dialogs.OnConfirmListener() {
+                        new Dialogs.OnConfirmListener() {
                     @Override
                     public void onConfirm(DialogInterface dialog, int which) {
-                        // The value is unboxed inside the click handler, so the captured Integer
-                        // is known to be non-null by the check above.
-                        int commentId = deleteCommentId;
-                        deleteComment(Comment.newComment(commentId, articleId));
+                        deleteComment(Comment.newComment(deleteCommentId, articleId));
                     }
                 });
                 break;
             }
             case 7:
-                com.naver.glink.android.sdk.ui.tabs.TabNavigator.back();
+                TabNavigator.back();
                 break;
             case 8:
-                com.naver.glink.android.sdk.ui.tabs.TabNavigator.showTab(Tab.Type.PROFILE);
+                TabNavigator.showTab(Tab.Type.PROFILE);
                 break;
             case 9:
                 LoginHelper.getInstance().login(getActivity(), LoggedInListener.reloadArticleListener(this));
@@ -257,7 +258,7 @@ public class WebViewArticleFragment extends BaseFragment {
                 goToProfile(uri.getQueryParameter("userId"), Boolean.valueOf(uri.getQueryParameter("isWriter")));
                 break;
             case 12:
-                com.naver.glink.android.sdk.Callbacks.onVoteSuccess(articleId);
+                Callbacks.onVoteSuccess(articleId);
                 break;
             default:
                 break;
@@ -281,10 +282,10 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     private void deleteComment(final Comment comment) {
-        Requests.deleteCommentRequest(comment).execute(getActivity(), new com.naver.glink.android.sdk.api.listener.RequestListener(true) {
+        Requests.deleteCommentRequest(comment).execute(getActivity(), new RequestListener<Responses.CommentDeleteResponse>(true) {
             @Override
-            public void onSuccess(Response response) {
-                handleDeleteResponse((Responses.CommentDeleteResponse) response);
+            public void onSuccess(Responses.CommentDeleteResponse response) {
+                handleDeleteResponse(response);
             }
 
             public void handleDeleteResponse(Responses.CommentDeleteResponse response) {
@@ -320,7 +321,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     // runnable once the metadata is loaded. Only new comments need
                     // commentWritable, so edits skip this check.
                     if (comment.isNewComment() && !articleMetaData.commentWritable) {
-                        com.naver.glink.android.sdk.ui.Dialogs.showAlert(
+                        Dialogs.showAlert(
                                 getFragmentManager(),
                                 getString(R.string.comment_write_permission_error)
                         );
@@ -338,7 +339,7 @@ public class WebViewArticleFragment extends BaseFragment {
             LoggedInListener listener = LoggedInListener.goToProfileListener(this, id, isWriter);
             LoginHelper.getInstance().builder(getActivity(), listener).setMessage(getString(R.string.require_login_message), null).show();
         } else {
-            com.naver.glink.android.sdk.ui.tabs.TabNavigator.showProfile(id, isWriter);
+            TabNavigator.showProfile(id, isWriter);
         }
     }
 
@@ -365,15 +366,15 @@ public class WebViewArticleFragment extends BaseFragment {
     private void runIfCafeMember(final Runnable runnable) {
         if (articleMetaData == null) {
             Requests.articleMetaDataRequest(articleId)
-                    .execute(getActivity(), new com.naver.glink.android.sdk.api.listener.RequestListener(true) {
+                    .execute(getActivity(), new RequestListener<Responses.ArticleMetaDataResponse>(true) {
                         @Override
-                        public void onSuccess(Response response) {
-                            handleMetaDataResponse((Responses.ArticleMetaDataResponse) response);
+                        public void onSuccess(Responses.ArticleMetaDataResponse response) {
+                            handleMetaDataResponse(response);
                         }
 
                         @Override
-                        public void onFailure(Response response, VolleyError volleyError) {
-                            handleMetaDataError((Responses.ArticleMetaDataResponse) response, volleyError);
+                        public void onFailure(Responses.ArticleMetaDataResponse response, VolleyError volleyError) {
+                            handleMetaDataError(response, volleyError);
                         }
 
                         public void handleMetaDataResponse(Responses.ArticleMetaDataResponse response) {
@@ -385,7 +386,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
                         public void handleMetaDataError(Responses.ArticleMetaDataResponse response, VolleyError volleyError) {
                             if (response != null && response.hasErrorMessage()) {
-                                com.naver.glink.android.sdk.ui.Dialogs.showAlert(getActivity().getFragmentManager(), response.getError().errorMessage);
+                                Dialogs.showAlert(getActivity().getFragmentManager(), response.getError().errorMessage);
                             } else {
                                 Toast.makeText(getActivity(),
                                         getActivity().getString(R.string.retry_after_a_while_message), Toast.LENGTH_SHORT).show();
@@ -399,12 +400,12 @@ public class WebViewArticleFragment extends BaseFragment {
         } else {
             // Non-members get a join prompt. Confirming it opens the profile tab, the same tab the
             // joinCafe host opens.
-            com.naver.glink.android.sdk.ui.Dialogs.showConfirm(
+            Dialogs.showConfirm(
                     getActivity().getFragmentManager(),
-                    getActivity().getString(R.string.require_join_message), new com.naver.glink.android.sdk.ui.Dialogs.OnConfirmListener() {
+                    getActivity().getString(R.string.require_join_message), new Dialogs.OnConfirmListener() {
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
-                    com.naver.glink.android.sdk.ui.tabs.TabNavigator.showTab(Tab.Type.PROFILE);
+                    TabNavigator.showTab(Tab.Type.PROFILE);
                 }
             });
         }
@@ -414,9 +415,9 @@ public class WebViewArticleFragment extends BaseFragment {
     private void loadComments(int page) {
         // This listener is built without the true flag that the other requests pass. Only
         // successful responses push the comment list into the page.
-        Requests.commentsRequest(articleId, page).execute(getActivity(), new com.naver.glink.android.sdk.api.listener.RequestListener() {
-            public void onSuccess(Response response) {
-                handleCommentsResponse((Responses.CommentsResponse) response);
+        Requests.commentsRequest(articleId, page).execute(getActivity(), new RequestListener<Responses.CommentsResponse>() {
+            public void onSuccess(Responses.CommentsResponse response) {
+                handleCommentsResponse(response);
             }
 
             public void handleCommentsResponse(Responses.CommentsResponse response) {
@@ -441,15 +442,15 @@ public class WebViewArticleFragment extends BaseFragment {
                 @Override
                 public void run() {
                     Requests.articleLikesRequest(articleId).execute(getActivity(),
-                            new com.naver.glink.android.sdk.api.listener.RequestListener(true) {
+                            new RequestListener<Responses.ArticleLikesResponse>(true) {
                                 @Override
-                                public void onSuccess(Response response) {
-                                    handleLikesResponse((Responses.ArticleLikesResponse) response);
+                                public void onSuccess(Responses.ArticleLikesResponse response) {
+                                    handleLikesResponse(response);
                                 }
 
                                 @Override
-                                public void onFailure(Response response, VolleyError volleyError) {
-                                    handleLikesError((Responses.ArticleLikesResponse) response, volleyError);
+                                public void onFailure(Responses.ArticleLikesResponse response, VolleyError volleyError) {
+                                    handleLikesError(response, volleyError);
                                 }
 
                                 public void handleLikesResponse(final Responses.ArticleLikesResponse response) {
@@ -460,7 +461,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
                                 public void handleLikesError(final Responses.ArticleLikesResponse response, VolleyError volleyError) {
                                     if (response != null && response.hasErrorMessage()) {
-                                        com.naver.glink.android.sdk.ui.Dialogs.showAlert(getFragmentManager(), response.getError().errorMessage);
+                                        Dialogs.showAlert(getFragmentManager(), response.getError().errorMessage);
                                     }
                                 }
                             });
@@ -470,7 +471,7 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onSyncEvent(final com.naver.glink.android.sdk.SdkState.UpdateEvent updated) {
+    public void onSyncEvent(final SdkState.UpdateEvent updated) {
         // Sync events only close the comment dialog. They do not reload the page.
         reloadArticle(false);
     }
@@ -533,7 +534,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
         @Override
         public void onHideCustomView() {
-            com.naver.glink.android.sdk.SdkState.hideCustomView(getActivity());
+            SdkState.hideCustomView(getActivity());
         }
 
         @Override
@@ -542,7 +543,7 @@ public class WebViewArticleFragment extends BaseFragment {
             // The spinner is hidden once progress passes 50 out of 100, before the page finishes.
             // Clearing pageLoading then stops later onPageStarted calls from showing it again.
             if (newProgress > 50) {
-                com.naver.glink.android.sdk.ui.tabs.TabNavigator.hideProgress();
+                TabNavigator.hideProgress();
                 pageLoading = false;
             }
         }
@@ -551,7 +552,7 @@ public class WebViewArticleFragment extends BaseFragment {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             // The comment dialog is closed before a full-screen custom view takes over.
             reloadArticle(false);
-            com.naver.glink.android.sdk.SdkState.showCustomView(getActivity(), view, callback);
+            SdkState.showCustomView(getActivity(), view, callback);
         }
     }
 
@@ -706,7 +707,7 @@ public class WebViewArticleFragment extends BaseFragment {
         // Leaving the screen closes the comment dialog and any custom view. It also detaches the
         // back-stack listener added in onResume, so listeners do not pile up.
         reloadArticle(false);
-        com.naver.glink.android.sdk.SdkState.hideCustomView(getActivity());
+        SdkState.hideCustomView(getActivity());
         getActivity().getFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
         webView.onPause();
     }
@@ -784,7 +785,7 @@ public class WebViewArticleFragment extends BaseFragment {
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(com.naver.glink.android.sdk.SdkState.theme().color);
+        swipeRefreshLayout.setColorSchemeColors(SdkState.theme().color);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -799,12 +800,12 @@ public class WebViewArticleFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.naver.glink.android.sdk.ui.tabs.TabNavigator.back();
+                TabNavigator.back();
             }
         });
 
         commentButton = view.findViewById(R.id.comment_write);
-        com.naver.glink.android.sdk.SdkState.theme().setThemedBackground(commentButton, R.drawable.gl_ls_btn_comment_selector);
+        SdkState.theme().setThemedBackground(commentButton, R.drawable.gl_ls_btn_comment_selector);
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -842,14 +843,14 @@ public class WebViewArticleFragment extends BaseFragment {
             super.onPageStarted(view, url, favicon);
             pageErrorCode = 0;
             if (pageLoading) {
-                com.naver.glink.android.sdk.ui.tabs.TabNavigator.showProgress();
+                TabNavigator.showProgress();
             }
         }
 
         @Override
         public void onPageFinished(final WebView view, String url) {
             super.onPageFinished(view, url);
-            com.naver.glink.android.sdk.ui.tabs.TabNavigator.hideProgress();
+            TabNavigator.hideProgress();
             pageLoading = false;
             if (pageErrorCode == 0) {
                 showContent();
@@ -920,7 +921,7 @@ public class WebViewArticleFragment extends BaseFragment {
                         // tab.
                         LinkOpener.open(getActivity(), url);
                     } else {
-                        com.naver.glink.android.sdk.ui.tabs.TabNavigator.showArticle(articleId);
+                        TabNavigator.showArticle(articleId);
                     }
                     handled = true;
                 } else if (url.startsWith("https://")) {
