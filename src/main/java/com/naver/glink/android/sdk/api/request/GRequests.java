@@ -135,7 +135,7 @@ public class GRequests {
 
 
     public static void executeStaticsRequest(Activity activity, String type) {
-        Request request = statisticsRequest(type);
+        Request<Responses.SuccessResponse> request = statisticsRequest(type);
         request.execute(activity, 0, null);
     }
 
@@ -155,7 +155,7 @@ public class GRequests {
     public static Request<Responses.SuccessResponse> glinkUsersRequest(String gameUserId) {
         Map<String, String> parameters = defaultParameters();
         parameters.put("gameUserId", gameUserId);
-        Request request = post("/glinkUsers", parameters, Responses.SuccessResponse.class);
+        Request<Responses.SuccessResponse> request = post("/glinkUsers", parameters, Responses.SuccessResponse.class);
         // Turns off the retry-after-login-error behaviour for this request alone.
         request.setRetryLoginError(false);
         return request;
@@ -271,7 +271,7 @@ public class GRequests {
         parameters.put("menuId", String.valueOf(writingArticle.getMenuId()));
         parameters.put("subject", writingArticle.getSubject());
         parameters.put("contents", writingArticle.getContents());
-        Request request;
+        Request<Responses.SaveArticleResponse> request;
         // A new article is created with POST; an existing one is replaced with PUT.
         if (writingArticle.isNewArticle()) {
             request = post("/articles", parameters, Responses.SaveArticleResponse.class);

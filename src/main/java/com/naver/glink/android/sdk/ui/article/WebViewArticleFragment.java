@@ -471,8 +471,8 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onSyncEvent(final SdkState.UpdateEvent updated) {
-        // Sync events only close the comment dialog. They do not reload the page.
+    public void onSdkEvent(final SdkState.UpdateEvent updated) {
+        // SDK update events only close the comment dialog. They do not reload the page.
         reloadArticle(false);
     }
 

@@ -23,6 +23,7 @@ import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.Net;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.SdkCore;
+import com.naver.glink.android.sdk.api.request.GRequests;
 import com.naver.glink.android.sdk.login.LoginHelper;
 import com.naver.glink.android.sdk.ui.profile.ProfileFragment;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
@@ -246,7 +247,7 @@ public class ArticleScreenTest {
         pick(1);
         confirm("Delete it?");
         await(() -> top(ArticleFragment.class) == null);
-        assertNull(Net.send(com.naver.glink.android.sdk.api.request.GRequests.articleRequest(2)).response.subject);
+        assertNull(Net.send(GRequests.articleRequest(2)).response.subject);
     }
 
     @Test
