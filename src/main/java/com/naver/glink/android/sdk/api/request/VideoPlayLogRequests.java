@@ -61,18 +61,17 @@ public class VideoPlayLogRequests {
         parameters.put("cc", "");
         parameters.put("pv", "2.0.0");
         parameters.put("d", Build.MODEL);
-        String version = Build.VERSION.RELEASE;
-        parameters.put("osv", String.valueOf(version));
+        parameters.put("osv", String.valueOf(Build.VERSION.RELEASE));
         parameters.put("vid", videoId);
 
         // All fields are serialised as one JSON object and sent in the single form field "p".
         Gson gson = new GsonBuilder().create();
         String json = gson.toJson(parameters);
 
-        Map<String, String> _parameters = new HashMap<>();
-        _parameters.put("p", json);
+        Map<String, String> formParameters = new HashMap<>();
+        formParameters.put("p", json);
 
-        return post("/pc.nhn", _parameters, PlayLogResponse.class);
+        return post("/pc.nhn", formParameters, PlayLogResponse.class);
     }
 
     public static class PlayLogResponse extends Response {
